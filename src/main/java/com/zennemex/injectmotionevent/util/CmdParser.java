@@ -1,0 +1,71 @@
+package com.zennemex.injectmotionevent.util;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CmdParser {
+    /**
+     * Commands are separated by '#', and empty segments are skipped. Empty input returns null, not
+     * an empty list. The list can hold nulls from parseCommand.
+     */
+    public static List<Map<String, Float>> parseCommands(String data) {
+        List<Map<String, Float>> res = new ArrayList<>();
+        if (TextUtils.isEmpty(data)) {
+            res = null;
+        } else {
+            String[] cmds = data.split("#");
+            if (cmds.length > 0) {
+                for (int i = 0; i < cmds.length; i++) {
+                    String cmd = cmds[i];
+                    if (!TextUtils.isEmpty(cmd))
+                        res.add(parseCommand(cmd));
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Fields are split on '^' as key:value. Fewer than four fields returns null. Bad fields are
+     * skipped, so a map can have fewer than four entries. Order is kept; a repeated key keeps its
+     * first position and its last value.
+     */
+    public static Map<String, Float> parseCommand(String data) {
+        Map<String, Float> map = null;
+        String[] lists = data.split("\\^");
+        if (lists.length < 4) {
+            Logger.logInfo("parseCmd lists.length < 4 " + lists.length);
+            if (lists.length > 0) { for(String list : lists) Logger.logInfo(list);}
+        } else {
+            map = new LinkedHashMap<String, Float>();
+            for (String local : lists) {
+                // A field with extra colons, such as "a:1:2", gives three parts and is skipped.
+                String[] twins = local.split(":");
+                if (twins.length != 2){
+                    Logger.logInfo("parseCmd twins != 2" );
+                    continue;}
+                if (TextUtils.isEmpty( twins[0]) || TextUtils.isEmpty(twins[1])) {
+                    Logger.logInfo("parseCmd twins[0] [1] == null" );
+                    continue;
+                }
+                Float code = null;
+                try {
+                    code = Float. parseFloat(twins[1]);
+                } catch (Throwable e) {
+                    Logger.logInfo( "parseCmd code parse to int error");
+                    continue;
+                }
+                if(code == null){
+                    Logger.logInfo("parseCmd code == null" );
+                    continue;
+                }
+                map.put(twins[0], code);
+            }
+        }
+        return map;
+    }
+}
