@@ -4,6 +4,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.google.gson.Gson;
 import com.zennemex.injectmotionevent.bean.Mouse;
 import com.zennemex.injectmotionevent.bean.MouseEvent;
 import com.zennemex.injectmotionevent.bean.NormalKey;
@@ -34,7 +35,7 @@ public class MouseController {
     private int cursorX = Settings.screenWidth / 2;
     private int cursorY = Settings.screenHeight / 2;
 
-    private com.a.a.e serializer = new com.a.a.e();
+    private Gson serializer = new Gson();
     private MouseEvent mouseEvent = new MouseEvent(0, 0);
 
     private int smallStep = 4; // 小步长
@@ -199,9 +200,9 @@ public class MouseController {
         mouseEvent.x = cursorX;
         mouseEvent.y = cursorY;
         if (Settings.recording) {
-            UdpClient.send("showMouse#" + serializer.a(mouseEvent));
+            UdpClient.send("showMouse#" + serializer.toJson(mouseEvent));
         } else {
-            InjectServer.sendMsg("showMouse#" + serializer.a(mouseEvent));
+            InjectServer.sendMsg("showMouse#" + serializer.toJson(mouseEvent));
         }
     }
 
@@ -263,7 +264,7 @@ public class MouseController {
                             InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 0, KeyConfig.mouse.position.X, KeyConfig.mouse.position.Y);
                         }
                         curX = KeyConfig.mouse.position.X + endX;
-                        curY = KeyConfig.mouse.position.Y + endX;
+                        curY = KeyConfig.mouse.position.Y + endY * 0.02F;
                     }
                     InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 2, curX, curY);
                     KeyConfig.mouse.moveX = curX;
@@ -479,9 +480,9 @@ public class MouseController {
         mouseEvent.x = cursorX;
         mouseEvent.y = cursorY;
         if (Settings.recording) {
-            UdpClient.send("move_mouse#" + serializer.a(mouseEvent));
+            UdpClient.send("move_mouse#" + serializer.toJson(mouseEvent));
         } else {
-            InjectServer.sendMsg("move_mouse#" + serializer.a(mouseEvent));
+            InjectServer.sendMsg("move_mouse#" + serializer.toJson(mouseEvent));
         }
 
     }
@@ -866,9 +867,9 @@ public class MouseController {
                     mouseEvent.x = cursorX;
                     mouseEvent.y = cursorY;
                     if (Settings.recording) {
-                        UdpClient.send("showMouse#" + serializer.a(mouseEvent));
+                        UdpClient.send("showMouse#" + serializer.toJson(mouseEvent));
                     } else {
-                        InjectServer.sendMsg("showMouse#" + serializer.a(mouseEvent));
+                        InjectServer.sendMsg("showMouse#" + serializer.toJson(mouseEvent));
                     }
                 } else {
                     // Leaving cursor mode recenters the cursor and makes the next view press wait

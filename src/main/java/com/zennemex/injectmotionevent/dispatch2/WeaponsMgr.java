@@ -469,6 +469,14 @@ public class WeaponsMgr {
             sampleSights[i].width = (int) (32f / sightSampleTopRegion.height() * sightSampleTopRegion.width());
             sampleSights[i].values = new int[sampleSights[i].width * sampleSights[i].height];
         }
+        ImgTrain.IRect weaponRect = imgTrain.getWeaponIndex() == 0 ? imgTrain.getWeapon1Rect() : imgTrain.getWeapon2Rect();
+        for (int i = 0; i < weaponSamples.length; i++) {
+            weaponSamples[i] = new SparseArray<>();
+            sampleWeaponColors[i] = new PixelGrid();
+            sampleWeaponColors[i].width = (int) (weaponRect.getW() * imgTrain.getScale());
+            sampleWeaponColors[i].height = (int) (weaponRect.getH() * imgTrain.getScale());
+            sampleWeaponColors[i].values = new int[sampleWeaponColors[i].width * sampleWeaponColors[i].height];
+        }
     }
 
     public void startSampling(ImgTrain imgTrain) {
@@ -478,6 +486,8 @@ public class WeaponsMgr {
 
         sampling = true;
         handler.postDelayed(mSampling, 300);
+        weaponSampling = true;
+        handler.postDelayed(mWeaponSampling, 300);
     }
 
     private void sampleWeapon(ImgTrain imgTrain) {
@@ -795,7 +805,7 @@ public class WeaponsMgr {
             tmpBmp.recycle();
             return;
         }
-        BitmapUtils.writeBitmap(tmpBmp, 100, x2.getAbsolutePath());
+        BitmapUtils.saveBitmap(tmpBmp, 100, x2.getAbsolutePath());
 
 
         ImgTrain trainImage2 = new ImgTrain();
@@ -818,6 +828,8 @@ public class WeaponsMgr {
         if (sampling) {
             sampling = false;
             handler.removeCallbacks(mSampling);
+            weaponSampling = false;
+            handler.removeCallbacks(mWeaponSampling);
         }
     }
 

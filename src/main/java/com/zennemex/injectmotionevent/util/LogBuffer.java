@@ -4,7 +4,7 @@ public class LogBuffer {
     private static StringBuilder buffer = new StringBuilder();
 
     public static void append(String s) {
-        
+        buffer.append(s);
     }
 
     /**

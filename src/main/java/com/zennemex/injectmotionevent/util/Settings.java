@@ -53,6 +53,14 @@ public class Settings {
     public static int offsetY = 0;
 
     /**
+     * The border rectangle of the view slides: a move that reaches it re-presses at home.
+     */
+    public static int borderMinX = 0;
+    public static int borderMaxX = 0;
+    public static int borderMinY = 0;
+    public static int borderMaxY = 0;
+
+    /**
      * Only 1 and 3 make BitmapUtils.screenshot capture anything.
      */
     public static int screenshotMode=0;
