@@ -61,10 +61,16 @@ public final class TestEnv {
     }
 
     /**
-     * Moves the fake clock on and lets every handler thread run what is due.
+     * Lets every handler thread finish what it has begun, moves the fake clock on and lets them
+     * run what is due.
      */
     public static void advance(long ms) {
+        idle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        idle();
+    }
+
+    private static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
