@@ -49,6 +49,7 @@ public final class TestEnv {
         Settings.recording = false;
         Settings.touchEnabled = false;
         Settings.retryCount = 2;
+        Settings.threshold = 50;
         Settings.screenshotMode = 1;
         Settings.inputText = "";
         GameManager.currentGamePackage = "";
