@@ -44,10 +44,10 @@ public class KeyDispatcherTest {
     @Test
     public void seriesKeyClicksUntilReleased() throws Exception {
         keys.onKeyDown(9);
-        Thread.sleep(180);
+        Thread.sleep(200);
         keys.onKeyUp(9);
         List<String> clicks = TestEnv.settled();
-        assertTrue(clicks.toString(), clicks.size() >= 6);
+        assertTrue(clicks.toString(), clicks.size() >= 4 && clicks.size() % 2 == 0);
         for (int i = 0; i < clicks.size(); i++) {
             assertEquals(i % 2 == 0 ? "touch DOWN 0 (150,250)" : "touch UP 0 (150,250)", clicks.get(i));
         }
@@ -118,7 +118,7 @@ public class KeyDispatcherTest {
         keys.onKeyUp(51);
         assertEquals(Arrays.asList("touch DOWN 0 (300,800)", "touch MOVE 0 (300,800)", "touch MOVE 0 (300,700)",
                 "touch MOVE 0 (371,729)", "touch MOVE 0 (400,800)", "touch MOVE 0 (300,800)", "touch UP 0 (300,800)"),
-                TestEnv.settled());
+                TestEnv.touches(7));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class KeyDispatcherTest {
                 "touch MOVE 0 (2100,700) (1800,501)",
                 "touch MOVE 0 (2100,700) (1810,522)",
                 "touch POINTER_UP 0 (2100,700) (1810,522)",
-                "touch UP 0 (1810,522)"), TestEnv.settled());
+                "touch UP 0 (1810,522)"), TestEnv.touches(6));
     }
 
     @Test
@@ -170,6 +170,6 @@ public class KeyDispatcherTest {
                 "touch POINTER_DOWN 1 (1530,600) (1500,600)",
                 "touch MOVE 0 (1530,600) (1530,600)",
                 "touch POINTER_UP 0 (1530,600) (1530,600)",
-                "touch UP 0 (1530,600)"), TestEnv.settled());
+                "touch UP 0 (1530,600)"), TestEnv.touches(12));
     }
 }

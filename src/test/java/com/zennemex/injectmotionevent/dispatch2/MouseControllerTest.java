@@ -50,6 +50,7 @@ public class MouseControllerTest {
         assertTrue(mouse.onKeyEvent(9006, 0));
         mouse.onMouseMove(10, 0);
         assertTrue(mouse.onKeyEvent(9006, 1));
+        TestEnv.touches(3);
         assertTrue(mouse.onKeyEvent(9018, 0));
         List<String> touches = TestEnv.touches(13);
         assertEquals(Arrays.asList(
@@ -114,7 +115,7 @@ public class MouseControllerTest {
         assertEquals(Arrays.asList(
                 "touch DOWN 0 (1800,500)", "touch MOVE 0 (1830,510)", "touch UP 0 (1830,510)",
                 "touch DOWN 0 (1800,500)", "touch MOVE 0 (1840,500)", "touch UP 0 (1840,500)",
-                "touch DOWN 0 (1800,500)"), TestEnv.settled());
+                "touch DOWN 0 (1800,500)"), TestEnv.touches(7));
         TestEnv.advance(1);
         assertEquals("touch UP 0 (1800,500)", TestEnv.touches(8).get(7));
     }
