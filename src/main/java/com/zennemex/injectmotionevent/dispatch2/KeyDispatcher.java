@@ -35,7 +35,20 @@ public class KeyDispatcher {
 
     private KeyDispatcher() {}
 
-    private static NormalKey.MultiFunctionKey currentFunction(NormalKey key) {
+    /**
+     * Records the key as held or released and returns its current function (entry 0 when
+     * currentSelect is out of range); null when the key is unmapped or steered a bound rocker.
+     */
+    private NormalKey.MultiFunctionKey track(int keycode, boolean down) {
+        if (down) {
+            heldKeys.add(keycode);
+        } else {
+            heldKeys.remove(keycode);
+        }
+        NormalKey key = KeyMapManager.normalKeys.get(keycode);
+        if (steerBoundRockers(keycode) || key == null) {
+            return null;
+        }
         return key.multiFunctionKeyList.get(key.currentSelect >= key.multiFunctionKeyList.size() ? 0 : key.currentSelect);
     }
 
@@ -58,15 +71,10 @@ public class KeyDispatcher {
     }
 
     public void onKeyDown(int keycode) {
-        heldKeys.add(keycode);
-        if (steerBoundRockers(keycode)) {
+        NormalKey.MultiFunctionKey multiFunctionKey = track(keycode, true);
+        if (multiFunctionKey == null) {
             return;
         }
-        NormalKey key = KeyMapManager.normalKeys.get(keycode);
-        if (key == null) {
-            return;
-        }
-        NormalKey.MultiFunctionKey multiFunctionKey = currentFunction(key);
         Position position = multiFunctionKey.position;
         switch (multiFunctionKey.keyMode) {
             case 0:
@@ -130,15 +138,10 @@ public class KeyDispatcher {
     }
 
     public void onKeyUp(int keycode) {
-        heldKeys.remove(keycode);
-        if (steerBoundRockers(keycode)) {
+        NormalKey.MultiFunctionKey multiFunctionKey = track(keycode, false);
+        if (multiFunctionKey == null) {
             return;
         }
-        NormalKey key = KeyMapManager.normalKeys.get(keycode);
-        if (key == null) {
-            return;
-        }
-        NormalKey.MultiFunctionKey multiFunctionKey = currentFunction(key);
         switch (multiFunctionKey.keyMode) {
             case 0:
             case 1:

@@ -128,6 +128,9 @@ public class KeyDispatcherTest {
         TestEnv.advance(16);
         MouseController.getInstance().onMouseMove(10, 20);
         TestEnv.advance(16);
+        // past the screen's edge the view touch starts again from the mouse's home position
+        MouseController.getInstance().onMouseMove(600, 15);
+        TestEnv.advance(16);
         keys.onKeyUp(18);
         TestEnv.advance(16);
         TestEnv.advance(150);
@@ -136,8 +139,11 @@ public class KeyDispatcherTest {
                 "touch POINTER_DOWN 1 (2100,700) (1800,500)",
                 "touch MOVE 0 (2100,700) (1800,501)",
                 "touch MOVE 0 (2100,700) (1810,522)",
-                "touch POINTER_UP 0 (2100,700) (1810,522)",
-                "touch UP 0 (1810,522)"), TestEnv.touches(6));
+                "touch POINTER_UP 1 (2100,700) (1810,522)",
+                "touch POINTER_DOWN 1 (2100,700) (1800,500)",
+                "touch MOVE 0 (2100,700) (2400,515)",
+                "touch POINTER_UP 0 (2100,700) (2400,515)",
+                "touch UP 0 (2400,515)"), TestEnv.touches(9));
     }
 
     @Test
