@@ -50,6 +50,7 @@ public final class TestEnv {
         Settings.touchEnabled = false;
         Settings.retryCount = 2;
         Settings.threshold = 50;
+        Settings.borderMinX = Settings.borderMaxX = Settings.borderMinY = Settings.borderMaxY = 0;
         Settings.screenshotMode = 1;
         Settings.inputText = "";
         GameManager.currentGamePackage = "";

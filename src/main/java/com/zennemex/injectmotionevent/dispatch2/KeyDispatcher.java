@@ -57,7 +57,7 @@ public class KeyDispatcher {
      */
     private boolean steerBoundRockers(int keycode) {
         boolean steered = false;
-        for (Map.Entry<Integer, NormalKey.MultiFunctionKey> binding : new HashMap<>(rockerBindings).entrySet()) {
+        for (Map.Entry<Integer, NormalKey.MultiFunctionKey> binding : rockerBindings.entrySet()) {
             int[] rockerKeys = binding.getValue().rockerKeys;
             for (int rockerKey : rockerKeys) {
                 if (rockerKey == keycode) {
