@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -38,6 +39,14 @@ public final class TestEnv {
     public static final int UDP_PORT = freePort();
     private static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private static OutputStream toServer;
+
+    /**
+     * The tests' key map, src/test/resources/keymap.json, on one line.
+     */
+    public static String keymap() throws Exception {
+        return new String(Files.readAllBytes(new File("src/test/resources/keymap.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\n", "");
+    }
 
     public static void reset() {
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());

@@ -60,12 +60,7 @@ public class MessageQueue {
     }
 
     static void recordKey(int id) {
-        KeyState state = keyStates.get(id);
-        if (state == null) {
-            state = new KeyState();
-            keyStates.put(id, state);
-        }
-        state.lastTime = SystemClock.uptimeMillis();
+        keyStates.computeIfAbsent(id, k -> new KeyState()).lastTime = SystemClock.uptimeMillis();
     }
 
     static void post(int id, int action, float x, float y, long delay) {

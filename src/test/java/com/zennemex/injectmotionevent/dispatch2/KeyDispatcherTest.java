@@ -23,7 +23,7 @@ public class KeyDispatcherTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.reset();
-        KeyMapManager.load(WeaponData.keymap());
+        KeyMapManager.load(TestEnv.keymap());
     }
 
     @Test

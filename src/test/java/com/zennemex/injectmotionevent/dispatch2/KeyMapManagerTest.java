@@ -26,7 +26,7 @@ public class KeyMapManagerTest {
 
     @Test
     public void loadHandsTheKeysPairsMouseAndWeaponsToTheirUsers() throws Exception {
-        KeyMapManager.load(WeaponData.keymap());
+        KeyMapManager.load(TestEnv.keymap());
 
         assertSame(KeyMapManager.normalKeys, KeyConfig.normalKeys);
         assertEquals(400f, KeyConfig.normalKeys.get(11).multiFunctionKeyList.get(0).position.X, 0f);

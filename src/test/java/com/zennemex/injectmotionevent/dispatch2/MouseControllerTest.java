@@ -24,7 +24,7 @@ public class MouseControllerTest {
     public void setUp() throws Exception {
         TestEnv.reset();
         TestEnv.connect();
-        KeyMapManager.load(WeaponData.keymap());
+        KeyMapManager.load(TestEnv.keymap());
         mouse = MouseController.getInstance();
     }
 

@@ -19,10 +19,6 @@ final class WeaponData {
     static final int BLACK = 0xff000000;
     static final int WHITE = 0xffffffff;
 
-    static String keymap() throws Exception {
-        return new String(Files.readAllBytes(new File("src/test/resources/keymap.json").toPath()), StandardCharsets.UTF_8);
-    }
-
     /**
      * config.json, a template per weapon (M4: a 40x20 bar, AKM: a 20x20 square) and two bag sight
      * templates (8x: a wide bar, 6x: a square), each with a ring of don't-care pixels.
@@ -32,17 +28,17 @@ final class WeaponData {
         Files.write(new File(BASE, "config.json").toPath(), ("{\"scaleMap\":{\"1080x2400\":1.0},"
                 + "\"sights\":[{\"id\":1,\"sight\":8,\"name\":\"8x\"},{\"id\":2,\"sight\":6,\"name\":\"6x\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
-        save(template(60, 30, 10, 5, 40, 20, 0), "1080x2312/1.png");
-        save(template(60, 30, 20, 5, 20, 20, 0), "1080x2312/2.png");
-        save(template(80, 28, 12, 8, 56, 12, 4), "2400x1080/sight1.png");
-        save(template(40, 30, 10, 5, 20, 20, 4), "2400x1080/sight2.png");
+        saveTemplate(60, 30, 10, 5, 40, 20, 0, "1080x2312/1.png");
+        saveTemplate(60, 30, 20, 5, 20, 20, 0, "1080x2312/2.png");
+        saveTemplate(80, 28, 12, 8, 56, 12, 4, "2400x1080/sight1.png");
+        saveTemplate(40, 30, 10, 5, 20, 20, 4, "2400x1080/sight2.png");
     }
 
     /**
-     * A black w x h template, white in the given rectangle and 0 in a ring of the given width
+     * Saves a black w x h template, white in the given rectangle and 0 in a ring of the given width
      * around it.
      */
-    private static int[] template(int w, int h, int left, int top, int width, int height, int ring) {
+    private static void saveTemplate(int w, int h, int left, int top, int width, int height, int ring, String name) {
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -51,12 +47,7 @@ final class WeaponData {
                 pixels[y * w + x] = inner ? WHITE : near ? 0 : BLACK;
             }
         }
-        return pixels;
-    }
-
-    private static void save(int[] pixels, String name) {
-        int w = name.contains("sight1") ? 80 : name.contains("sight2") ? 40 : 60;
-        BitmapUtils.saveArgbPixels(pixels, w, pixels.length / w, 100, new File(BASE, name).getPath());
+        BitmapUtils.saveArgbPixels(pixels, w, h, 100, new File(BASE, name).getPath());
     }
 
     static Bitmap blackScreen() {

@@ -28,7 +28,7 @@ public class WeaponsMgrTest {
         TestEnv.connect();
         WeaponData.write();
         Screen.install();
-        KeyMapManager.load(WeaponData.keymap());
+        KeyMapManager.load(TestEnv.keymap());
         weapons = WeaponsMgr.getInstance();
         weapons.resetLevels();
     }

@@ -13,12 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +37,7 @@ public class InjectServerTest {
 
     @Test
     public void clientLoadsAKeyMapPressesKeysAndTogglesTheCursor() throws Exception {
-        String keymap = new String(Files.readAllBytes(new File("src/test/resources/keymap.json").toPath()), StandardCharsets.UTF_8);
-        TestEnv.send("keymap#" + keymap.replace("\n", ""));
+        TestEnv.send("keymap#" + TestEnv.keymap());
         TestEnv.send("code:8^action:0^x:0^y:0#code:8^action:1^x:0^y:0");
         assertEquals(Arrays.asList("touch DOWN 0 (100,200)", "touch UP 0 (100,200)"), TestEnv.touches(2));
 
