@@ -3,6 +3,7 @@ package com.zennemex.injectmotionevent.server;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.zennemex.injectmotionevent.bean.MouseEvent;
 import com.zennemex.injectmotionevent.dispatch2.AppEnv;
 import com.zennemex.injectmotionevent.dispatch2.FightWatcher;
 import com.zennemex.injectmotionevent.dispatch2.GameManager;
@@ -115,6 +116,13 @@ public class InjectServer {
                 return;
             case "train":
                 WeaponsMgr.getInstance().onTrainMessage(body);
+                return;
+            case "move_mouse":
+                MouseEvent point = new Gson().fromJson(body, MouseEvent.class);
+                MouseController.getInstance().moveCursorTo(point.x, point.y);
+                return;
+            case "release":
+                MouseController.getInstance().releaseQueuedKey();
                 return;
             default:
                 break;

@@ -1,10 +1,14 @@
 package com.zennemex.injectmotionevent.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.zennemex.injectmotionevent.TestEnv;
 import com.zennemex.injectmotionevent.dispatch2.AppEnv;
 import com.zennemex.injectmotionevent.dispatch2.GameManager;
+import com.zennemex.injectmotionevent.input.MultiTouchHandler;
+import com.zennemex.injectmotionevent.stubs.TouchScreen;
 import com.zennemex.injectmotionevent.util.Settings;
 
 import org.junit.After;
@@ -69,5 +73,39 @@ public class InjectServerTest {
             udp.receive(packet);
             assertEquals("closeMouse", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void clientPutsTheCursorAtAPointAndReleasesAHeldShootKey() throws Exception {
+        TestEnv.send("keymap#" + TestEnv.keymap());
+        TestEnv.send("code:9011^action:0^x:0^y:0");
+        TestEnv.expect("showMouse#");
+        TestEnv.send("move_mouse#{\"x\":700,\"y\":300}");
+        assertEquals("move_mouse#{\"x\":700,\"y\":300}", TestEnv.expect("move_mouse#"));
+        TestEnv.send("code:9011^action:0^x:0^y:0");
+        TestEnv.expect("closeMouse");
+
+        TestEnv.send("code:18^action:0^x:0^y:0");
+        awaitTouch("touch POINTER_DOWN 1 (2100,700) (1800,500)");
+        TestEnv.send("release#");
+        awaitTouch("touch POINTER_UP 0 (2100,700) (1800,");
+        assertFalse(MultiTouchHandler.getInstance().pressedKeys.contains(18));
+        TestEnv.send("code:18^action:1^x:0^y:0");
+        awaitTouch("touch UP 0 (1800,");
+    }
+
+    /**
+     * Moves the fake clock on, 16 ms at a time, until a touch starting with prefix was injected.
+     */
+    private static void awaitTouch(String prefix) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; TestEnv.advance(16)) {
+            for (String touch : TouchScreen.await(0, 0)) {
+                if (touch.startsWith(prefix)) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        fail("no " + prefix);
     }
 }
