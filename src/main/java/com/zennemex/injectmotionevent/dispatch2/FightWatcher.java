@@ -40,7 +40,8 @@ public class FightWatcher {
 
     /**
      * Screenshots and pixel scans run on a dedicated HandlerThread, off the main thread. Message 1
-     * does work only while Settings.running is set.
+     * does work only while Settings.running is set. checkFrame and the public calls that touch the
+     * fight state or the pending checks hold this instance's lock, so they never interleave.
      */
     private FightWatcher() {
         HandlerThread handlerThread = new HandlerThread("z_fps");
@@ -269,7 +270,7 @@ public class FightWatcher {
      * fight. While fighting, the trigger is re-sent at most once every 2000 ms. An exception skips
      * the 100 ms reschedule, and the loop then waits for startCheck.
      */
-    private void checkFrame() {
+    private synchronized void checkFrame() {
         try {
             Rect rect = new Rect(0, 0, Settings.screenWidth, Settings.screenHeight);
             Bitmap screenBitmap = BitmapUtils.screenshot(rect);
@@ -305,7 +306,7 @@ public class FightWatcher {
      * When not fighting and a point is known, this starts the trigger at that point with action 0.
      * When already fighting, isOpen 1 releases it.
      */
-    public void moveToFighting(int isOpen) {
+    public synchronized void moveToFighting(int isOpen) {
         Logger.isTraceEnabled("WatchFight", "------- moveToFighting state --"+isOpen);
         if(isFighting){
             if(isOpen==1){
@@ -320,8 +321,9 @@ public class FightWatcher {
         }
     }
 
-    public void startCheck(boolean open) {
-        // Pending checks are cleared first, so repeated calls never run two loops.
+    public synchronized void startCheck(boolean open) {
+        // Waits for a running checkFrame (which reposts itself), then clears pending checks, so
+        // repeated calls never run two loops and a close stops the loop.
         handler.removeMessages(1);
         Logger.isTraceEnabled("WatchFight", "------- startCheck open --"+open+" -Config.watchFightSwitch- "+Settings.touchEnabled );
         if (open && Settings.touchEnabled) {
@@ -362,7 +364,7 @@ public class FightWatcher {
     /**
      * Sends action 1 at the current point, then clears the point and the fighting state.
      */
-    public void releaseDownAction() {
+    public synchronized void releaseDownAction() {
         Logger.isTraceEnabled("WatchFight", "------- releaseDownAction --");
         InputInjector.getInstance().injectTrigger(4008, 1, screenXY[0], screenXY[1]);
         screenXY[0]=0;

@@ -533,8 +533,8 @@ public class MouseController {
         NormalKey key = KeyConfig.normalKeys.get(keyCode);
         if (key != null) {
             if (key.multiFunctionKeyList != null && key.multiFunctionKeyList.size() > 0) {
-                // An index past the list size falls back to entry 0.
-                NormalKey.MultiFunctionKey mMultiFunctionKey = key.multiFunctionKeyList.get(key.currentSelect > key.multiFunctionKeyList.size() ? 0 : key.currentSelect);
+                // An index at or past the list size falls back to entry 0.
+                NormalKey.MultiFunctionKey mMultiFunctionKey = key.multiFunctionKeyList.get(key.currentSelect >= key.multiFunctionKeyList.size() ? 0 : key.currentSelect);
                 // Mode 7 drags the key's own pointer. Modes 12 and 14 only accumulate deltas for
                 // fpsTickRunnable to apply, and other modes ignore movement.
                 if (mMultiFunctionKey.keyMode != 7) {
@@ -1011,7 +1011,7 @@ public class MouseController {
             if (key != null) {
                 List<NormalKey.MultiFunctionKey> multiFunctionKeyList = key.multiFunctionKeyList;
                 if (multiFunctionKeyList != null) {
-                    NormalKey.MultiFunctionKey multiFunctionKey = multiFunctionKeyList.get(key.currentSelect > multiFunctionKeyList.size() ? 0 : key.currentSelect);
+                    NormalKey.MultiFunctionKey multiFunctionKey = multiFunctionKeyList.get(key.currentSelect >= multiFunctionKeyList.size() ? 0 : key.currentSelect);
                     if (multiFunctionKey != null) {
                         if (multiFunctionKey.keyMode == 7) {
                             NormalKey.NomMoveRelateProp moveProp = multiFunctionKey.nomMoveRelateProp;
@@ -1087,7 +1087,7 @@ public class MouseController {
                     int fpsKey = (Integer) iterator.next();
                     NormalKey key = KeyConfig.normalKeys.get(fpsKey);
                     if (key != null) {
-                        NormalKey.MultiFunctionKey multiFunctionKey = key.multiFunctionKeyList.get(key.currentSelect);
+                        NormalKey.MultiFunctionKey multiFunctionKey = key.multiFunctionKeyList.get(key.currentSelect >= key.multiFunctionKeyList.size() ? 0 : key.currentSelect);
                         if (multiFunctionKey != null) {
                             InputInjector.getInstance().postTouch(fpsKey, MotionEvent.ACTION_UP, 0.0F, 0.0F);
                             // Only mode 12 keys have a shoot record to release. Other keys just
@@ -1239,7 +1239,7 @@ public class MouseController {
                         InputInjector.getInstance().postTouchDelayed(9008, 2, startX + endX * 0.7F, startY + endY * 0.7F, 100 - speed);
                         InputInjector.getInstance().postTouchDelayed(9008, 2, startX + endX, startY + endY, 100 - speed);
                     }
-                } else {
+                } else if (distance != 0.0) {
                     InputInjector.getInstance().postTouch(9008, 2, startX + endX, startY + endY);
                 }
 
@@ -1254,7 +1254,10 @@ public class MouseController {
                     int startY = (int) KeyConfig.mouseRocker.position.Y;
                     int moveX = (int) ((double) startX + dx / distance * (double) KeyConfig.mouseRocker.radiusSize);
                     int moveY = (int) ((double) startY + dy / distance * (double) KeyConfig.mouseRocker.radiusSize);
-                    InputInjector.getInstance().postTouch(9008, 2, moveX, moveY);
+                    // A cursor exactly at the center has no direction, so the rocker stays put.
+                    if (distance != 0.0) {
+                        InputInjector.getInstance().postTouch(9008, 2, moveX, moveY);
+                    }
                     if (joystickArmed) {
                         // The joystick stays armed only while every move keeps the cursor within 5
                         // px of its distance at press time.

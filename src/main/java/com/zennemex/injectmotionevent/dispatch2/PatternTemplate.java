@@ -28,8 +28,8 @@ public class PatternTemplate {
         int th = height;
 
         int minMissed = Integer.MAX_VALUE;
-        for (int ty = 0; ty < (h - th); ty++) {
-            for (int tx = 0; tx < (w - tw); tx++) {
+        for (int ty = 0; ty <= (h - th); ty++) {
+            for (int tx = 0; tx <= (w - tw); tx++) {
 
                 int missed = 0;
                 for (int py = 0; py < height; py++) {

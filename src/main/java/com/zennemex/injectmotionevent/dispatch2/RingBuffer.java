@@ -27,7 +27,7 @@ public class RingBuffer {
         Object x = null;
         try {
             // Loop, not if, because await can wake spuriously. An interrupt lands in the catch
-            // below, and take then returns null.
+            // below, which restores the thread's interrupt status, and take then returns null.
             while (this.writeIndex == this.readIndex) {
                 this.notEmpty.await();
             }
@@ -37,6 +37,8 @@ public class RingBuffer {
                 this.readIndex = 0;
             }
             this.notFull.signal();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -53,13 +55,16 @@ public class RingBuffer {
             while ((this.writeIndex + 1) % this.capacity == this.readIndex) {
                 this.notFull.await();
             }
-            // If await is interrupted, the catch below runs and x is dropped without being stored.
+            // If await is interrupted, the catch below restores the thread's interrupt status and
+            // x is dropped without being stored.
             this.items[this.writeIndex] = x;
             ++this.writeIndex;
             if (this.writeIndex == this.capacity) {
                 this.writeIndex = 0;
             }
             this.notEmpty.signal();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -24,7 +24,7 @@ public class ScoredTemplate extends BaseKey {
 
     /**
      * Returns 1 minus the best position's miss fraction, e.g. 10 misses of 100 pixels gives 0.9.
-     * If the target is not larger than the template both ways, no position is tried and the result
+     * If the target is smaller than the template either way, no position is tried and the result
      * is negative.
      */
     public float match(int[] targetPixels, int w, int h) {
@@ -32,8 +32,8 @@ public class ScoredTemplate extends BaseKey {
         int th = height;
 
         int minMissed = Integer.MAX_VALUE;
-        for (int ty = 0; ty < (h - th); ty++) {
-            for (int tx = 0; tx < (w - tw); tx++) {
+        for (int ty = 0; ty <= (h - th); ty++) {
+            for (int tx = 0; tx <= (w - tw); tx++) {
 
                 int missed = 0;
                 for (int py = 0; py < height; py++) {

@@ -28,10 +28,11 @@ public class TemplateSearch extends DiffRegion {
             startY = sy - 3;
             endX = sx + 3;
             endY = sy + 3;
+            // The window keeps to the positions where the whole pattern fits, as the full scan does.
             startX = startX < 0 ? 0 : startX;
-            endX = endX > w - 1 ? w - 1 : endX;
+            endX = endX > w - 1 - bounds.width() ? w - 1 - bounds.width() : endX;
             startY = startY < 0 ? 0 : startY;
-            endY = endY > h - 1 ? h - 1 : endY;
+            endY = endY > h - 1 - bounds.height() ? h - 1 - bounds.height() : endY;
 
             for (ty = startY; ty <= endY; ty++) {
                 for (tx = startX; tx <= endX; tx++) {
@@ -72,9 +73,12 @@ public class TemplateSearch extends DiffRegion {
                 }
             }
 
-            // After five or more window hits, a window miss returns 0 without a full scan.
-            // Otherwise lastHit is dropped and the full scan runs.
-            if (missCount >= 5) return 0;
+            // After five or more window hits, one window miss returns 0 without a full scan and
+            // restarts the count, so the next miss drops lastHit and runs the full scan.
+            if (missCount >= 5) {
+                missCount = 0;
+                return 0;
+            }
             lastHit = -1;
         }
 

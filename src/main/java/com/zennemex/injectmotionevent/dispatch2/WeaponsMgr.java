@@ -142,12 +142,14 @@ public class WeaponsMgr {
                 depot.bagsConvert[0].squat.offset(0, -d);
                 depot.bagsConvert[0].ambush.offset(0, -d);
                 depot.bagsConvert[0].sightStatus.offset(0, -d);
+                depot.bagsConvert[0].timesMirror.offset(0, -d);
 
                 depot.bagsConvert[0].first = clampToSize(depot.bagsConvert[0].first, width, max);
                 depot.bagsConvert[0].second = clampToSize(depot.bagsConvert[0].second, width, max);
                 depot.bagsConvert[0].squat = clampToSize(depot.bagsConvert[0].squat, width, max);
                 depot.bagsConvert[0].ambush = clampToSize(depot.bagsConvert[0].ambush, width, max);
                 depot.bagsConvert[0].sightStatus = clampToSize(depot.bagsConvert[0].sightStatus, width, max);
+                depot.bagsConvert[0].timesMirror = clampToSize(depot.bagsConvert[0].timesMirror, width, max);
                 bagHeight = max;
 
                 float wh = (float) Settings.screenHeight / Settings.screenWidth;
@@ -957,7 +959,7 @@ public class WeaponsMgr {
 
         int matchResult = search.search(values, width, height);
         if ("sight".equals(name) && outside > 900 && isHonorKjr() && matchResult == 1) {
-            matchResult = 1;
+            matchResult = 0;
         }
 
         return matchResult;
@@ -1354,6 +1356,7 @@ public class WeaponsMgr {
     }
 
     public void recognizeFrame() {
+        Bitmap fullShot = null;
         try {
             if (depot == null || depot.weapons == null) {
                 Logger.logInfo("WeaponsMgr weaponsDepot null");
@@ -1361,7 +1364,7 @@ public class WeaponsMgr {
             }
 
             long time = SystemClock.uptimeMillis();
-            Bitmap fullShot = BitmapUtils.screenshot(new Rect(0, 0, Settings.screenWidth, Settings.screenHeight));
+            fullShot = BitmapUtils.screenshot(new Rect(0, 0, Settings.screenWidth, Settings.screenHeight));
 
             adjustLayout(fullShot);
 
@@ -1504,6 +1507,9 @@ public class WeaponsMgr {
         } catch (Exception e) {
             Log.e("knife_server_java", "WeaponsMgr", e);
             LogBuffer.flush();
+            if (fullShot != null) {
+                fullShot.recycle();
+            }
         }
 
         scheduleFps(10);

@@ -99,7 +99,12 @@ public class Logger {
             writer.flush();
         } catch (IOException e) {
             Log.i("knife_server_java", e.toString());
-            // Dropping the writer makes the next call reopen the file.
+            // Closing and dropping the writer makes the next call reopen the file.
+            try {
+                writer.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             writer = null;
             b = false;
 

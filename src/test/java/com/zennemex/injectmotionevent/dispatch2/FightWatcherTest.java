@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 
 import com.zennemex.injectmotionevent.TestEnv;
 import com.zennemex.injectmotionevent.stubs.Screen;
+import com.zennemex.injectmotionevent.util.BitmapUtils;
 import com.zennemex.injectmotionevent.util.Settings;
 
 import org.junit.After;
@@ -15,11 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FightWatcherTest {
+    private static final AtomicInteger shots = new AtomicInteger();
+    private static volatile CountDownLatch taking;
+    private static volatile CountDownLatch shown;
+
     @Before
     public void setUp() throws Exception {
         TestEnv.reset();
@@ -55,6 +65,39 @@ public class FightWatcherTest {
         assertEquals("touch MOVE 0 (" + x + "," + y + ")", TestEnv.touches(2).get(1));
         watcher.moveToFighting(1);
         assertEquals("touch UP 0 (" + x + "," + y + ")", TestEnv.touches(3).get(2));
+    }
+
+    /**
+     * A screen capture that counts itself and waits while shown is closed.
+     */
+    public static Bitmap slowScreenshot(Rect crop, int width, int height, int mode) throws InterruptedException {
+        shots.incrementAndGet();
+        taking.countDown();
+        shown.await();
+        return WeaponData.blackScreen();
+    }
+
+    @Test
+    public void startCheckWhileAFrameIsCheckedLeavesOneLoop() throws Exception {
+        Field field = BitmapUtils.class.getDeclaredField("screenshotMethod");
+        field.setAccessible(true);
+        field.set(null, FightWatcherTest.class.getMethod("slowScreenshot", Rect.class, int.class, int.class, int.class));
+        taking = new CountDownLatch(1);
+        shown = new CountDownLatch(1);
+        FightWatcher watcher = FightWatcher.getInstance();
+        watcher.startCheck(true);
+        assertTrue(taking.await(5, TimeUnit.SECONDS));
+        Thread again = new Thread(() -> watcher.startCheck(true));
+        again.start();
+        while (again.getState() != Thread.State.BLOCKED && again.getState() != Thread.State.TERMINATED) {
+            Thread.sleep(1);
+        }
+        shown.countDown();
+        again.join();
+        TestEnv.advance(0);
+        int before = shots.get();
+        TestEnv.advance(100);
+        assertEquals(1, shots.get() - before);
     }
 
     @Test

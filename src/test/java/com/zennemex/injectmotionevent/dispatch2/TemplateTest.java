@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
     private static final int W = 20;
@@ -45,11 +47,24 @@ public class TemplateTest {
         assertEquals(1, search.search(frame(15, 14), W, H));
         assertEquals(14 * W + 15, search.lastHit);
         assertEquals(0, search.missCount);
-        // after five window hits a window miss gives up without a full scan
+        // after five window hits a window miss gives up without a full scan, once
         for (int i = 0; i < 5; i++) {
             assertEquals(1, search.search(frame(15, 14), W, H));
         }
         assertEquals(0, search.search(frame(2, 2), W, H));
+        assertEquals(1, search.search(frame(2, 2), W, H));
+    }
+
+    @Test
+    public void theWindowAroundALastHitAtTheBottomEdgeFallsBackToTheFullScan() throws Exception {
+        TemplateSearch search = new TemplateSearch(0, new Rect(0, 0, 10, 10),
+                new DiffPoint(0, 0, true), new DiffPoint(2, 0, false), new DiffPoint(0, 2, true));
+        assertEquals(1, search.search(frame(5, 17), W, H));
+        // a lone lit pixel in the window's rows below the last place the pattern fits
+        int[] pixels = frame(15, 5);
+        pixels[18 * W + 5] = 0xffffffff;
+        assertEquals(1, search.search(pixels, W, H));
+        assertEquals(5 * W + 15, search.lastHit);
     }
 
     @Test
@@ -80,7 +95,13 @@ public class TemplateTest {
         target[8] = b;
         assertEquals(0.75f, pattern.match(target, 5, 4), 0f);
         assertEquals(0.75f, scored.match(target, 5, 4), 0f);
-        // a target not larger than the template leaves no position to try
-        assertEquals(true, pattern.match(template, 2, 2) < 0);
+        // the bottom-right corner, and a target of the template's own size, are positions too
+        int[] corner = new int[20];
+        Arrays.fill(corner, b);
+        corner[13] = corner[14] = w;
+        assertEquals(1f, pattern.match(corner, 5, 4), 0f);
+        assertEquals(1f, scored.match(corner, 5, 4), 0f);
+        assertEquals(1f, pattern.match(template, 2, 2), 0f);
+        assertEquals(1f, scored.match(template, 2, 2), 0f);
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
 import com.zennemex.injectmotionevent.TestEnv;
 import com.zennemex.injectmotionevent.bean.ZFpsSwitchHelper;
 import com.zennemex.injectmotionevent.stubs.Screen;
@@ -55,6 +58,14 @@ public class WeaponsMgrTest {
         weapons.recognizeFrame();
         assertNull(helper.curWeaponInfo);
         assertEquals(0f, helper.curFpsSens, 0f);
+
+        // a screenshot shorter than the screen moves every region up with it, the magnification too
+        KeyMapManager.weaponsDepot.bags.timesMirror = new Rect(1000, 1000, 1060, 1060);
+        weapons.initDepot();
+        Screen.bitmap = Bitmap.createBitmap(WeaponData.weaponShot(false), 0, 0, 2400, 1040);
+        weapons.recognizeFrame();
+        assertNotNull(weapons.switchHelper.curWeaponInfo);
+        assertEquals("M4", weapons.switchHelper.curWeaponInfo.name);
     }
 
     @Test
