@@ -16,7 +16,7 @@ import java.util.Set;
 
 /**
  * Turns a mapped key's down and up into touches by the key mode of its current function (the
- * two-key pairs are KeyDispatcher2's). Touches of a mode 2 or 6 function are steered by its rocker
+ * two-key pairs are GroupKeyDispatcher's). Touches of a mode 2 or 6 function are steered by its rocker
  * keys while it is held.
  */
 public class KeyDispatcher {

@@ -7,8 +7,8 @@ import com.zennemex.injectmotionevent.bean.MouseEvent;
 import com.zennemex.injectmotionevent.dispatch2.AppEnv;
 import com.zennemex.injectmotionevent.dispatch2.FightWatcher;
 import com.zennemex.injectmotionevent.dispatch2.GameManager;
+import com.zennemex.injectmotionevent.dispatch2.GroupKeyDispatcher;
 import com.zennemex.injectmotionevent.dispatch2.KeyDispatcher;
-import com.zennemex.injectmotionevent.dispatch2.KeyDispatcher2;
 import com.zennemex.injectmotionevent.dispatch2.KeyMapManager;
 import com.zennemex.injectmotionevent.dispatch2.MouseController;
 import com.zennemex.injectmotionevent.dispatch2.WeaponsMgr;
@@ -140,7 +140,7 @@ public class InjectServer {
             if (action == 2) {
                 MouseController.getInstance().onMouseMove(command.getOrDefault("x", 0f), command.getOrDefault("y", 0f));
             } else if (!MouseController.getInstance().onKeyEvent(code, action)) {
-                boolean consumed = action == 0 ? KeyDispatcher2.getInstance().onGroupKeyDown(code) : KeyDispatcher2.getInstance().onGroupKeyUp(code);
+                boolean consumed = action == 0 ? GroupKeyDispatcher.getInstance().onGroupKeyDown(code) : GroupKeyDispatcher.getInstance().onGroupKeyUp(code);
                 if (!consumed && action == 0) {
                     KeyDispatcher.getInstance().onKeyDown(code);
                 } else if (!consumed) {

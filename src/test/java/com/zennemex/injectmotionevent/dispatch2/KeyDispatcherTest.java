@@ -18,7 +18,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KeyDispatcherTest {
     private final KeyDispatcher keys = KeyDispatcher.getInstance();
-    private final KeyDispatcher2 pairs = KeyDispatcher2.getInstance();
+    private final GroupKeyDispatcher pairs = GroupKeyDispatcher.getInstance();
 
     @Before
     public void setUp() throws Exception {

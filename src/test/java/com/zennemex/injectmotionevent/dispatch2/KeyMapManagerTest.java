@@ -30,8 +30,8 @@ public class KeyMapManagerTest {
 
         assertSame(KeyMapManager.normalKeys, KeyConfig.normalKeys);
         assertEquals(400f, KeyConfig.normalKeys.get(11).multiFunctionKeyList.get(0).position.X, 0f);
-        assertTrue(KeyDispatcher2.getInstance().hasGroupKeys(21));
-        assertFalse(KeyDispatcher2.getInstance().hasGroupKeys(20));
+        assertTrue(GroupKeyDispatcher.getInstance().hasGroupKeys(21));
+        assertFalse(GroupKeyDispatcher.getInstance().hasGroupKeys(20));
         assertEquals(9005, KeyConfig.mouse.slideCode);
         assertEquals(50f, KeyConfig.mouse.mouseMoveHelper.curMoveSens, 0f);
         assertEquals(40, KeyConfig.mouseRocker.mouseSpeed);
@@ -53,7 +53,7 @@ public class KeyMapManagerTest {
         assertNotNull(helper);
 
         KeyMapManager.load("{\"normalKeys\":[{\"keycode\":8,\"multiFunctionKeyList\":[{\"keyMode\":0}]}]}");
-        assertFalse(KeyDispatcher2.getInstance().hasGroupKeys(21));
+        assertFalse(GroupKeyDispatcher.getInstance().hasGroupKeys(21));
         assertNull(KeyConfig.normalKeys.get(11));
         assertNull(KeyConfig.mouse);
         assertNotSame(helper, WeaponsMgr.getInstance().switchHelper);

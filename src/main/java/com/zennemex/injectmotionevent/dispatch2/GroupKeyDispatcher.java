@@ -17,20 +17,20 @@ import java.util.List;
  * first. activeGroupKeys holds the combinations that fired and stay active until either of their
  * keys is released.
  */
-public class KeyDispatcher2 {
-    private static final KeyDispatcher2 instance = new KeyDispatcher2();
+public class GroupKeyDispatcher {
+    private static final GroupKeyDispatcher instance = new GroupKeyDispatcher();
 
     private List<KeyRecord> keyRecords = new ArrayList<>();
 
     private List<GroupKeyData> activeGroupKeys = new ArrayList<>();
 
 
-    public static KeyDispatcher2 getInstance() {
+    public static GroupKeyDispatcher getInstance() {
         return instance;
     }
 
 
-    private KeyDispatcher2() {}
+    private GroupKeyDispatcher() {}
 
     /**
      * Any equal record is dropped before the new one goes to the head, so each key is listed once
@@ -86,38 +86,38 @@ public class KeyDispatcher2 {
             }
             // The selection wraps around. With 3 functions it runs 0, 1, 2, 0, and so on.
             normalKey.setCurrentSelect((normalKey.currentSelect >= normalKey.multiFunctionKeyList.size() - 1) ? 0 : (normalKey.currentSelect + 1));
-            NormalKey.MultiFunctionKey multiFunctionKey2_ = normalKey.multiFunctionKeyList.get(normalKey.currentSelect);
-            if (multiFunctionKey2_.keyMode == 3) {
-                GestureManager.getInstance().startMultiFunctionKey(groupKeycode, 0, multiFunctionKey2_);
-            } else if (multiFunctionKey2_.keyMode == 1 || multiFunctionKey2_.keyMode == 0) {
-                if (multiFunctionKey2_.seriesClickTimes > 0) {
-                    new KeyDispatcher.MultiKeySeriesClickThread(groupKeycode, multiFunctionKey2_, false).start();
+            NormalKey.MultiFunctionKey nextFunctionKey = normalKey.multiFunctionKeyList.get(normalKey.currentSelect);
+            if (nextFunctionKey.keyMode == 3) {
+                GestureManager.getInstance().startMultiFunctionKey(groupKeycode, 0, nextFunctionKey);
+            } else if (nextFunctionKey.keyMode == 1 || nextFunctionKey.keyMode == 0) {
+                if (nextFunctionKey.seriesClickTimes > 0) {
+                    new KeyDispatcher.MultiKeySeriesClickThread(groupKeycode, nextFunctionKey, false).start();
                 } else {
-                    InputInjector.getInstance().postTouch(groupKeycode, 0, (int) multiFunctionKey2_.position.X, (int) multiFunctionKey2_.position.Y);
+                    InputInjector.getInstance().postTouch(groupKeycode, 0, (int) nextFunctionKey.position.X, (int) nextFunctionKey.position.Y);
                 }
-            } else if (multiFunctionKey2_.keyMode == 2 || multiFunctionKey2_.keyMode == 6) {
+            } else if (nextFunctionKey.keyMode == 2 || nextFunctionKey.keyMode == 6) {
                 // The delay depends on the current game package. Related rockers are always
                 // released before the new touch goes down.
                 long delay;
                 if (GameManager.currentGamePackage.equals("com.tencent.tmgp.pubgm")) {
-                    KeyDispatcher.getInstance().releaseRelatedRockers(multiFunctionKey2_);
+                    KeyDispatcher.getInstance().releaseRelatedRockers(nextFunctionKey);
                     delay = 60L;
                 } else if (GameManager.currentGamePackage.equals("com.tencent.tmgp.pubgmhd")) {
-                    KeyDispatcher.getInstance().releaseRelatedRockers(multiFunctionKey2_);
+                    KeyDispatcher.getInstance().releaseRelatedRockers(nextFunctionKey);
                     delay = 45L;
                 } else {
-                    KeyDispatcher.getInstance().releaseRelatedRockers(multiFunctionKey2_);
+                    KeyDispatcher.getInstance().releaseRelatedRockers(nextFunctionKey);
                     delay = 0L;
                 }
-                InputInjector.getInstance().postTouchDelayed(groupKeycode, 0, (int) multiFunctionKey2_.position.X, (int) multiFunctionKey2_.position.Y, delay);
+                InputInjector.getInstance().postTouchDelayed(groupKeycode, 0, (int) nextFunctionKey.position.X, (int) nextFunctionKey.position.Y, delay);
                 // The rocker is bound only after the touch is queued, so its movement follows the
                 // new press.
-                KeyDispatcher.getInstance().bindRelatedRocker(groupKeycode, multiFunctionKey2_);
-                KeyDispatcher.getInstance().moveRockerKeys(groupKeycode, multiFunctionKey2_);
-            } else if (multiFunctionKey2_.keyMode == 10) {
-                KeyDispatcher.getInstance().startRangeClick(groupKeycode, multiFunctionKey2_.position.X, multiFunctionKey2_.position.Y, multiFunctionKey2_.rangeClickProp);
-            } else if (multiFunctionKey2_.keyMode == 11) {
-                KeyDispatcher.getInstance().startDirectionKeyMove(groupKeycode, multiFunctionKey2_.position.X, multiFunctionKey2_.position.Y, multiFunctionKey2_.getDirectionKey());
+                KeyDispatcher.getInstance().bindRelatedRocker(groupKeycode, nextFunctionKey);
+                KeyDispatcher.getInstance().moveRockerKeys(groupKeycode, nextFunctionKey);
+            } else if (nextFunctionKey.keyMode == 10) {
+                KeyDispatcher.getInstance().startRangeClick(groupKeycode, nextFunctionKey.position.X, nextFunctionKey.position.Y, nextFunctionKey.rangeClickProp);
+            } else if (nextFunctionKey.keyMode == 11) {
+                KeyDispatcher.getInstance().startDirectionKeyMove(groupKeycode, nextFunctionKey.position.X, nextFunctionKey.position.Y, nextFunctionKey.getDirectionKey());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,7 +179,7 @@ public class KeyDispatcher2 {
      * fired.
      */
     public boolean onGroupKeyDown(int keycode) {
-        boolean isConsume = false;
+        boolean consumed = false;
         List<GroupKeyData> groupKeyDataList = KeyMapManager.groupKeys.get(keycode);
         long downTime = SystemClock.uptimeMillis();
 
@@ -194,13 +194,13 @@ public class KeyDispatcher2 {
                                 activeGroupKeys.add(groupKeyData);
                                 Integer groupKeycode = groupKeyData.getGroupKeycode();
                                 advanceMultiFunctionKey(KeyMapManager.normalKeys.get(groupKeycode), keycode, keycode2, groupKeycode);
-                                isConsume = true;
+                                consumed = true;
                             }
                         } else {
                             activeGroupKeys.add(groupKeyData);
                             Integer groupKeycode = groupKeyData.getGroupKeycode();
                             advanceMultiFunctionKey(KeyMapManager.normalKeys.get(groupKeycode), keycode, keycode2, groupKeycode);
-                            isConsume = true;
+                            consumed = true;
                         }
                     }
                 }
@@ -211,14 +211,14 @@ public class KeyDispatcher2 {
         // with no mapping, so later keys can pair with it.
         addKeyRecord(keycode, downTime);
 
-        return isConsume;
+        return consumed;
     }
 
     /**
      * Releasing either key of a combination ends it and releases the group key's current function.
      */
     public boolean onGroupKeyUp(int keycode) {
-        boolean isConsume = false;
+        boolean consumed = false;
 
         Iterator<GroupKeyData> iterator = activeGroupKeys.iterator();
         while (iterator.hasNext()) {
@@ -226,13 +226,13 @@ public class KeyDispatcher2 {
             if (activeKey.getKeycode() == keycode || activeKey.getKeycode2() == keycode) {
                 releaseMultiFunctionKey(activeKey.getGroupKeycode());
                 iterator.remove();
-                isConsume = true;
+                consumed = true;
             }
         }
 
         removeKeyRecords(keycode);
 
-        return isConsume;
+        return consumed;
     }
 
 }
