@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.view.MotionEvent;
 
 import com.zennemex.injectmotionevent.dispatch.InputInjector;
 import com.zennemex.injectmotionevent.util.BitmapUtils;
@@ -289,7 +290,7 @@ public class FightWatcher {
                     long elapsed = currentTime - this.lastCheckTime;
                     if (elapsed > 2000) {
                         this.lastCheckTime = currentTime;
-                        InputInjector.getInstance().injectTrigger(4008, 2, screenXY[0], screenXY[1]);
+                        InputInjector.getInstance().injectTrigger(4008, MotionEvent.ACTION_MOVE, screenXY[0], screenXY[1]);
                     }
                 }
             }
@@ -303,7 +304,7 @@ public class FightWatcher {
     }
 
     /**
-     * When not fighting and a point is known, this starts the trigger at that point with action 0.
+     * When not fighting and a point is known, this starts the trigger at that point with a down.
      * When already fighting, isOpen 1 releases it.
      */
     public synchronized void moveToFighting(int isOpen) {
@@ -316,7 +317,7 @@ public class FightWatcher {
             Logger.isTraceEnabled("WatchFight", "------- moveToFighting screenXY[1] --"+screenXY[1]+" -screenXY[0]- "+screenXY[0]);
             if(screenXY[1]+screenXY[0]>0){
                 isFighting=true;
-                InputInjector.getInstance().injectTrigger(4008, 0, screenXY[0], screenXY[1]);
+                InputInjector.getInstance().injectTrigger(4008, MotionEvent.ACTION_DOWN, screenXY[0], screenXY[1]);
             }
         }
     }
@@ -362,11 +363,11 @@ public class FightWatcher {
     }
 
     /**
-     * Sends action 1 at the current point, then clears the point and the fighting state.
+     * Sends an up at the current point, then clears the point and the fighting state.
      */
     public synchronized void releaseDownAction() {
         Logger.isTraceEnabled("WatchFight", "------- releaseDownAction --");
-        InputInjector.getInstance().injectTrigger(4008, 1, screenXY[0], screenXY[1]);
+        InputInjector.getInstance().injectTrigger(4008, MotionEvent.ACTION_UP, screenXY[0], screenXY[1]);
         screenXY[0]=0;
         screenXY[1]=0;
         isFighting=false;

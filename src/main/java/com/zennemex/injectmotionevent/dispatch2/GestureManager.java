@@ -1,5 +1,7 @@
 package com.zennemex.injectmotionevent.dispatch2;
 
+import android.view.MotionEvent;
+
 import com.zennemex.injectmotionevent.bean.NormalKey;
 import com.zennemex.injectmotionevent.bean.Position;
 import com.zennemex.injectmotionevent.dispatch.InputInjector;
@@ -15,21 +17,21 @@ public class GestureManager {
     }
 
     /**
-     * Action 0 presses at the position and moves through the gesture points 16 ms apart; action 1
-     * lifts.
+     * ACTION_DOWN presses at the position and moves through the gesture points 16 ms apart;
+     * ACTION_UP lifts.
      */
     public void startMultiFunctionKey(int keycode, int action, NormalKey.MultiFunctionKey multiFunctionKey) {
-        if (action == 0) {
-            InputInjector.getInstance().postTouch(keycode, 0, multiFunctionKey.position.X, multiFunctionKey.position.Y);
+        if (action == MotionEvent.ACTION_DOWN) {
+            InputInjector.getInstance().postTouch(keycode, MotionEvent.ACTION_DOWN, multiFunctionKey.position.X, multiFunctionKey.position.Y);
             if (multiFunctionKey.gesturePoints != null) {
                 long delay = 0;
                 for (Position point : multiFunctionKey.gesturePoints) {
                     delay += 16;
-                    InputInjector.getInstance().postTouchDelayed(keycode, 2, point.X, point.Y, delay);
+                    InputInjector.getInstance().postTouchDelayed(keycode, MotionEvent.ACTION_MOVE, point.X, point.Y, delay);
                 }
             }
-        } else if (action == 1) {
-            InputInjector.getInstance().postTouch(keycode, 1, 0.0f, 0.0f);
+        } else if (action == MotionEvent.ACTION_UP) {
+            InputInjector.getInstance().postTouch(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f);
         }
     }
 }

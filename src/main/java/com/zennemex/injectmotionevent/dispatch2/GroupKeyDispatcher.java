@@ -1,6 +1,7 @@
 package com.zennemex.injectmotionevent.dispatch2;
 
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.zennemex.injectmotionevent.bean.GroupKeyData;
 import com.zennemex.injectmotionevent.bean.KeyRecord;
@@ -59,26 +60,26 @@ public class GroupKeyDispatcher {
                     // list shrunk to 2 entries while currentSelect is 2 reads entry 0.
                     NormalKey.MultiFunctionKey multiFunctionKey = oldKey.multiFunctionKeyList.get((oldKey.currentSelect >= oldKey.multiFunctionKeyList.size()) ? 0 : oldKey.currentSelect);
                     if (multiFunctionKey.keyMode == 3) {
-                        GestureManager.getInstance().startMultiFunctionKey(keycode, 1, multiFunctionKey);
+                        GestureManager.getInstance().startMultiFunctionKey(keycode, MotionEvent.ACTION_UP, multiFunctionKey);
                     } else if (multiFunctionKey.keyMode == 1 || multiFunctionKey.keyMode == 0) {
                         if (multiFunctionKey.seriesClickTimes > 0) {
                             KeyDispatcher.getInstance().stopMultiKeySeriesClick(keycode, multiFunctionKey);
                         } else {
-                            InputInjector.getInstance().postTouchDelayed(keycode, 1, 0.0f, 0.0f, 0L);
+                            InputInjector.getInstance().postTouchDelayed(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0L);
                         }
                     } else if (multiFunctionKey.keyMode == 2 || multiFunctionKey.keyMode == 6) {
                         KeyDispatcher.getInstance().unbindRelatedRocker(keycode, multiFunctionKey);
-                        InputInjector.getInstance().postTouchDelayed(keycode, 1, 0.0f, 0.0f, 0L);
+                        InputInjector.getInstance().postTouchDelayed(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0L);
                     } else if (multiFunctionKey.keyMode == 8) {
                         if (!InputInjector.getInstance().hasPendingKey(keycode)) {
-                            InputInjector.getInstance().postTouch(keycode, 1, 0.0f, 0.0f);
+                            InputInjector.getInstance().postTouch(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f);
                             suspendAutoCombatKey = true;
                         }
                     }
                     if (oldKey.currentSelect == 0 && multiFunctionKey.isCopy == 1) {
                         // The copy key is offset by 2000 so its touch does not share an id with
                         // the original key's touch.
-                        KeyDispatcher.getInstance().dispatchCopyKeyEvent(keycode + 2000, 1, multiFunctionKey.copyNormalKey, suspendAutoCombatKey, multiFunctionKey);
+                        KeyDispatcher.getInstance().dispatchCopyKeyEvent(keycode + 2000, MotionEvent.ACTION_UP, multiFunctionKey.copyNormalKey, suspendAutoCombatKey, multiFunctionKey);
                     }
                 }
             } else {
@@ -88,12 +89,12 @@ public class GroupKeyDispatcher {
             normalKey.setCurrentSelect((normalKey.currentSelect >= normalKey.multiFunctionKeyList.size() - 1) ? 0 : (normalKey.currentSelect + 1));
             NormalKey.MultiFunctionKey nextFunctionKey = normalKey.multiFunctionKeyList.get(normalKey.currentSelect);
             if (nextFunctionKey.keyMode == 3) {
-                GestureManager.getInstance().startMultiFunctionKey(groupKeycode, 0, nextFunctionKey);
+                GestureManager.getInstance().startMultiFunctionKey(groupKeycode, MotionEvent.ACTION_DOWN, nextFunctionKey);
             } else if (nextFunctionKey.keyMode == 1 || nextFunctionKey.keyMode == 0) {
                 if (nextFunctionKey.seriesClickTimes > 0) {
                     new KeyDispatcher.MultiKeySeriesClickThread(groupKeycode, nextFunctionKey, false).start();
                 } else {
-                    InputInjector.getInstance().postTouch(groupKeycode, 0, (int) nextFunctionKey.position.X, (int) nextFunctionKey.position.Y);
+                    InputInjector.getInstance().postTouch(groupKeycode, MotionEvent.ACTION_DOWN, (int) nextFunctionKey.position.X, (int) nextFunctionKey.position.Y);
                 }
             } else if (nextFunctionKey.keyMode == 2 || nextFunctionKey.keyMode == 6) {
                 // The delay depends on the current game package. Related rockers are always
@@ -109,7 +110,7 @@ public class GroupKeyDispatcher {
                     KeyDispatcher.getInstance().releaseRelatedRockers(nextFunctionKey);
                     delay = 0L;
                 }
-                InputInjector.getInstance().postTouchDelayed(groupKeycode, 0, (int) nextFunctionKey.position.X, (int) nextFunctionKey.position.Y, delay);
+                InputInjector.getInstance().postTouchDelayed(groupKeycode, MotionEvent.ACTION_DOWN, (int) nextFunctionKey.position.X, (int) nextFunctionKey.position.Y, delay);
                 // The rocker is bound only after the touch is queued, so its movement follows the
                 // new press.
                 KeyDispatcher.getInstance().bindRelatedRocker(groupKeycode, nextFunctionKey);
@@ -145,16 +146,16 @@ public class GroupKeyDispatcher {
                 NormalKey.MultiFunctionKey multiFunctionKey = oldKey.multiFunctionKeyList.get((oldKey.currentSelect > oldKey.multiFunctionKeyList.size() - 1) ? 0 : oldKey.currentSelect);
                 if (multiFunctionKey != null) {
                     if (multiFunctionKey.keyMode == 3) {
-                        GestureManager.getInstance().startMultiFunctionKey(keycode, 1, multiFunctionKey);
+                        GestureManager.getInstance().startMultiFunctionKey(keycode, MotionEvent.ACTION_UP, multiFunctionKey);
                     } else if (multiFunctionKey.keyMode == 1 || multiFunctionKey.keyMode == 0) {
                         if (multiFunctionKey.seriesClickTimes > 0) {
                             KeyDispatcher.getInstance().stopMultiKeySeriesClick(keycode, multiFunctionKey);
                         } else {
-                            InputInjector.getInstance().postTouch(keycode, 1, 0.0f, 0.0f);
+                            InputInjector.getInstance().postTouch(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f);
                         }
                     } else if (multiFunctionKey.keyMode == 2 || multiFunctionKey.keyMode == 6) {
                         KeyDispatcher.getInstance().unbindRelatedRocker(keycode, multiFunctionKey);
-                        InputInjector.getInstance().postTouch(keycode, 1, 0.0f, 0.0f);
+                        InputInjector.getInstance().postTouch(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f);
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.zennemex.injectmotionevent.dispatch2;
 
+import android.view.MotionEvent;
+
 import com.zennemex.injectmotionevent.bean.NormalKey;
 import com.zennemex.injectmotionevent.bean.Position;
 import com.zennemex.injectmotionevent.dispatch.InputInjector;
@@ -82,10 +84,10 @@ public class KeyDispatcher {
                 if (multiFunctionKey.seriesClickTimes > 0) {
                     new MultiKeySeriesClickThread(keycode, multiFunctionKey, false).start();
                 } else {
-                    InputInjector.getInstance().postKeyEvent(keycode, 0, position.X, position.Y, 0L, 0);
+                    InputInjector.getInstance().postKeyEvent(keycode, MotionEvent.ACTION_DOWN, position.X, position.Y, 0L, 0);
                 }
                 if (multiFunctionKey.isCopy == 1) {
-                    dispatchCopyKeyEvent(keycode + 2000, 0, multiFunctionKey.copyNormalKey, false, multiFunctionKey);
+                    dispatchCopyKeyEvent(keycode + 2000, MotionEvent.ACTION_DOWN, multiFunctionKey.copyNormalKey, false, multiFunctionKey);
                 }
                 break;
             case 2:
@@ -99,12 +101,12 @@ public class KeyDispatcher {
                     delay = 45L;
                 }
                 releaseRelatedRockers(multiFunctionKey);
-                InputInjector.getInstance().postKeyEvent(keycode, 0, position.X, position.Y, delay, 0);
+                InputInjector.getInstance().postKeyEvent(keycode, MotionEvent.ACTION_DOWN, position.X, position.Y, delay, 0);
                 bindRelatedRocker(keycode, multiFunctionKey);
                 moveRockerKeys(keycode, multiFunctionKey);
                 break;
             case 3:
-                GestureManager.getInstance().startMultiFunctionKey(keycode, 0, multiFunctionKey);
+                GestureManager.getInstance().startMultiFunctionKey(keycode, MotionEvent.ACTION_DOWN, multiFunctionKey);
                 break;
             case 7:
                 MultiTouchHandler.getInstance().pressedKeys.add(keycode);
@@ -115,7 +117,7 @@ public class KeyDispatcher {
                 multiFunctionKey.updateMovePosition(position.X, position.Y);
                 break;
             case 8:
-                InputInjector.getInstance().postKeyEvent(keycode, 0, position.X, position.Y, 0L, 0);
+                InputInjector.getInstance().postKeyEvent(keycode, MotionEvent.ACTION_DOWN, position.X, position.Y, 0L, 0);
                 break;
             case 10:
                 startRangeClick(keycode, position.X, position.Y, multiFunctionKey.rangeClickProp);
@@ -148,19 +150,19 @@ public class KeyDispatcher {
                 if (multiFunctionKey.seriesClickTimes > 0) {
                     stopMultiKeySeriesClick(keycode, multiFunctionKey);
                 } else {
-                    InputInjector.getInstance().postKeyEvent(keycode, 1, 0.0f, 0.0f, 0L, 0);
+                    InputInjector.getInstance().postKeyEvent(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0L, 0);
                 }
                 if (multiFunctionKey.isCopy == 1) {
-                    dispatchCopyKeyEvent(keycode + 2000, 1, multiFunctionKey.copyNormalKey, false, multiFunctionKey);
+                    dispatchCopyKeyEvent(keycode + 2000, MotionEvent.ACTION_UP, multiFunctionKey.copyNormalKey, false, multiFunctionKey);
                 }
                 break;
             case 2:
             case 6:
                 unbindRelatedRocker(keycode, multiFunctionKey);
-                InputInjector.getInstance().postKeyEvent(keycode, 1, 0.0f, 0.0f, 0L, 0);
+                InputInjector.getInstance().postKeyEvent(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0L, 0);
                 break;
             case 3:
-                GestureManager.getInstance().startMultiFunctionKey(keycode, 1, multiFunctionKey);
+                GestureManager.getInstance().startMultiFunctionKey(keycode, MotionEvent.ACTION_UP, multiFunctionKey);
                 break;
             case 7:
                 MultiTouchHandler.getInstance().pressedKeys.remove(Integer.valueOf(keycode));
@@ -168,7 +170,7 @@ public class KeyDispatcher {
                 break;
             case 8:
                 if (!InputInjector.getInstance().hasPendingKey(keycode)) {
-                    InputInjector.getInstance().postKeyEvent(keycode, 1, 0.0f, 0.0f, 0L, 0);
+                    InputInjector.getInstance().postKeyEvent(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0L, 0);
                 }
                 break;
             case 12:
@@ -206,7 +208,7 @@ public class KeyDispatcher {
     }
 
     /**
-     * Presses (action 0) or lifts the copy's own touch by the copy's mode. A mode 8 copy lifts only
+     * Presses (ACTION_DOWN) or lifts the copy's own touch by the copy's mode. A mode 8 copy lifts only
      * when nothing of it is pending, or when suspendAutoCombatKey says its original was lifted.
      */
     public void dispatchCopyKeyEvent(int id, int action, NormalKey.MultiFunctionKey copyKey, boolean suspendAutoCombatKey, NormalKey.MultiFunctionKey multiFunctionKey) {
@@ -214,16 +216,16 @@ public class KeyDispatcher {
             return;
         }
         boolean series = (copyKey.keyMode == 0 || copyKey.keyMode == 1) && copyKey.seriesClickTimes > 0;
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             if (series) {
                 new MultiKeySeriesClickThread(id, multiFunctionKey, true).start();
             } else {
-                InputInjector.getInstance().postKeyEvent(id, 0, copyKey.position.X, copyKey.position.Y, 0L, 0);
+                InputInjector.getInstance().postKeyEvent(id, MotionEvent.ACTION_DOWN, copyKey.position.X, copyKey.position.Y, 0L, 0);
             }
         } else if (series) {
             SeriesClicker.getInstance().startCopy(id, copyKey);
         } else if (copyKey.keyMode != 8 || suspendAutoCombatKey || !InputInjector.getInstance().hasPendingKey(id)) {
-            InputInjector.getInstance().postKeyEvent(id, 1, 0.0f, 0.0f, 0L, 0);
+            InputInjector.getInstance().postKeyEvent(id, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0L, 0);
         }
     }
 
@@ -248,7 +250,7 @@ public class KeyDispatcher {
         while (iterator.hasNext()) {
             Map.Entry<Integer, NormalKey.MultiFunctionKey> binding = iterator.next();
             if (Arrays.equals(binding.getValue().rockerKeys, multiFunctionKey.rockerKeys)) {
-                InputInjector.getInstance().postTouch(binding.getKey(), 1, 0.0f, 0.0f);
+                InputInjector.getInstance().postTouch(binding.getKey(), MotionEvent.ACTION_UP, 0.0f, 0.0f);
                 iterator.remove();
             }
         }
@@ -272,7 +274,7 @@ public class KeyDispatcher {
             x += (float) (dx / length * multiFunctionKey.rockerRadius);
             y += (float) (dy / length * multiFunctionKey.rockerRadius);
         }
-        InputInjector.getInstance().postTouch(keycode, 2, x, y);
+        InputInjector.getInstance().postTouch(keycode, MotionEvent.ACTION_MOVE, x, y);
     }
 
     /**
@@ -284,8 +286,8 @@ public class KeyDispatcher {
             double distance = Math.sqrt(random.nextDouble()) * prop.radius;
             float tapX = (float) (x + Math.cos(angle) * distance);
             float tapY = (float) (y + Math.sin(angle) * distance);
-            InputInjector.getInstance().postTouchDelayed(keycode, 0, tapX, tapY, i * 32L);
-            InputInjector.getInstance().postTouchDelayed(keycode, 1, 0.0f, 0.0f, i * 32L + 16L);
+            InputInjector.getInstance().postTouchDelayed(keycode, MotionEvent.ACTION_DOWN, tapX, tapY, i * 32L);
+            InputInjector.getInstance().postTouchDelayed(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f, i * 32L + 16L);
         }
     }
 
@@ -293,10 +295,10 @@ public class KeyDispatcher {
      * Swipes from (x, y) by the direction's (dx, dy) in four 16 ms steps, then lifts.
      */
     public void startDirectionKeyMove(int keycode, float x, float y, NormalKey.DirectionKey directionKey) {
-        InputInjector.getInstance().postTouch(keycode, 0, x, y);
+        InputInjector.getInstance().postTouch(keycode, MotionEvent.ACTION_DOWN, x, y);
         for (int step = 1; step <= 4; step++) {
-            InputInjector.getInstance().postTouchDelayed(keycode, 2, x + directionKey.dx * step / 4f, y + directionKey.dy * step / 4f, step * 16L);
+            InputInjector.getInstance().postTouchDelayed(keycode, MotionEvent.ACTION_MOVE, x + directionKey.dx * step / 4f, y + directionKey.dy * step / 4f, step * 16L);
         }
-        InputInjector.getInstance().postTouchDelayed(keycode, 1, 0.0f, 0.0f, 80L);
+        InputInjector.getInstance().postTouchDelayed(keycode, MotionEvent.ACTION_UP, 0.0f, 0.0f, 80L);
     }
 }

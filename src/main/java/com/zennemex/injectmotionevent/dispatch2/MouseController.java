@@ -114,7 +114,7 @@ public class MouseController {
     }
 
     private void handleFpsScroll(boolean down, int action) {
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             // 滑动
             if (down) {
                 startDownSwipe();
@@ -210,14 +210,14 @@ public class MouseController {
         @Override
         public void run() {
             MultiTouchHandler.scrollDownActive = false;
-            InputInjector.getInstance().postTouch(9018, 1, 0.0F, 0.0F);
+            InputInjector.getInstance().postTouch(9018, MotionEvent.ACTION_UP, 0.0F, 0.0F);
         }
     };
     private Runnable releaseUpRunnable = new Runnable() {
         @Override
         public void run() {
             MultiTouchHandler.scrollUpActive = false;
-            InputInjector.getInstance().postTouch(9019, 1, 0.0F, 0.0F);
+            InputInjector.getInstance().postTouch(9019, MotionEvent.ACTION_UP, 0.0F, 0.0F);
         }
     };
     private Runnable releaseJoystickRunnable = new Runnable() {
@@ -225,14 +225,14 @@ public class MouseController {
         public void run() {
             joystickArmed = false;
             MultiTouchHandler.rockerPressed = false;
-            InputInjector.getInstance().postTouch(9008, 1, 0.0F, 0.0F);
+            InputInjector.getInstance().postTouch(9008, MotionEvent.ACTION_UP, 0.0F, 0.0F);
         }
     };
     private Runnable slideEndRunnable = new Runnable() {
         @Override
         public void run() {
             MultiTouchHandler.viewSliding = false;
-            InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 1, 0.0F, 0.0F);
+            InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, MotionEvent.ACTION_UP, 0.0F, 0.0F);
         }
     };
     private Runnable fpsTickRunnable = new Runnable() {
@@ -257,16 +257,16 @@ public class MouseController {
                     // again at the mouse's home position, and the move continues from there. For
                     // the package named in the check, the new press is sent 60 ms late.
                     if (curX >= (float) Settings.screenWidth || curX <= 0.0F || curY >= (float) Settings.screenHeight || curY <= 0.0F) {
-                        InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 1, 0.0F, 0.0F);
+                        InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, MotionEvent.ACTION_UP, 0.0F, 0.0F);
                         if (AppEnv.packageName.equals("com.tencent.tmgp.pubgmhd")) {
-                            InputInjector.getInstance().postTouchDelayed(KeyConfig.mouse.slideCode, 0, KeyConfig.mouse.position.X, KeyConfig.mouse.position.Y, 60L);
+                            InputInjector.getInstance().postTouchDelayed(KeyConfig.mouse.slideCode, MotionEvent.ACTION_DOWN, KeyConfig.mouse.position.X, KeyConfig.mouse.position.Y, 60L);
                         } else {
-                            InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 0, KeyConfig.mouse.position.X, KeyConfig.mouse.position.Y);
+                            InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, MotionEvent.ACTION_DOWN, KeyConfig.mouse.position.X, KeyConfig.mouse.position.Y);
                         }
                         curX = KeyConfig.mouse.position.X + endX;
                         curY = KeyConfig.mouse.position.Y + endY * 0.02F;
                     }
-                    InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 2, curX, curY);
+                    InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, MotionEvent.ACTION_MOVE, curX, curY);
                     KeyConfig.mouse.moveX = curX;
                     KeyConfig.mouse.moveY = curY;
                     // The repost sits inside the non-empty check, so the chain ends by itself when
@@ -294,7 +294,7 @@ public class MouseController {
                 // the id whose up event was posted with a 48 ms delay.
                 KeyConfig.mouse.slideCode += 200;
             }
-            InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 0, startX, startY);
+            InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, MotionEvent.ACTION_DOWN, startX, startY);
             borderPending = false;
         }
     };
@@ -328,7 +328,7 @@ public class MouseController {
                     }
                 } else if (mMultiKey.keyMode == 8) {
                     if (! InputInjector.getInstance().hasPendingKey(keyCode)) {
-                        InputInjector.getInstance().postTouch(keyCode, 1, 0.0F, 0.0F);
+                        InputInjector.getInstance().postTouch(keyCode, MotionEvent.ACTION_UP, 0.0F, 0.0F);
                     }
                 }
 
@@ -342,7 +342,7 @@ public class MouseController {
                         }
                     } else if (mMultiKey.copyNormalKey.keyMode == 8) {
                         if (! InputInjector.getInstance().hasPendingKey(keyCode + 2000)) {
-                            InputInjector.getInstance().postTouch(keyCode + 2000, 1, 0.0F, 0.0F);
+                            InputInjector.getInstance().postTouch(keyCode + 2000, MotionEvent.ACTION_UP, 0.0F, 0.0F);
                         }
                     }
                 }
@@ -571,12 +571,12 @@ public class MouseController {
                             // the step from there. For the two named packages the pointer id is
                             // first moved by 200.
                             if (borderRelease == 1 && (endPosX >= (float) Settings.borderMaxX || endPosX <= (float) Settings.borderMinX || endPosY >= (float) Settings.borderMaxY || endPosY <= (float) Settings.borderMinY)) {
-                                InputInjector.getInstance().postTouchDelayed(moveProp.slideCode, 1, 0.0F, 0.0F, 48L);
+                                InputInjector.getInstance().postTouchDelayed(moveProp.slideCode, MotionEvent.ACTION_UP, 0.0F, 0.0F, 48L);
                                 if (!AppEnv.packageName.equals("com.tencent.tmgp.pubgm") && !AppEnv.packageName.equals("com.tencent.tmgp.pubgmhd")) {
-                                    InputInjector.getInstance().postTouch(moveProp.slideCode, 0, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
+                                    InputInjector.getInstance().postTouch(moveProp.slideCode, MotionEvent.ACTION_DOWN, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
                                 } else {
                                     moveProp.slideCode += 200;
-                                    InputInjector.getInstance().postTouch(moveProp.slideCode, 0, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
+                                    InputInjector.getInstance().postTouch(moveProp.slideCode, MotionEvent.ACTION_DOWN, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
                                 }
                                 if (opposite == 0) {
                                     endPosX = mMultiFunctionKey.position.X + stepX;
@@ -587,7 +587,7 @@ public class MouseController {
                                 }
                             }
 
-                            InputInjector.getInstance().postTouch(moveProp.slideCode, 2, endPosX, endPosY);
+                            InputInjector.getInstance().postTouch(moveProp.slideCode, MotionEvent.ACTION_MOVE, endPosX, endPosY);
                         } else if (screenRange == 2) {
                             if (continuity == 0) {
                                 // continuity 0 pins the point to the circle's edge along the same
@@ -600,19 +600,19 @@ public class MouseController {
                                     endPosY = (float) ((int) ((double) mMultiFunctionKey.position.Y + (double) ((endPosY - mMultiFunctionKey.position.Y) * (float) radiusSize) / distanceFromCenter));
                                 }
 
-                                InputInjector.getInstance().postTouch(moveProp.slideCode, 2, endPosX, endPosY);
+                                InputInjector.getInstance().postTouch(moveProp.slideCode, MotionEvent.ACTION_MOVE, endPosX, endPosY);
                             } else {
                                 // Otherwise, leaving the circle lifts the pointer and presses
                                 // again at the center, and only one named package gets the +200
                                 // pointer id.
                                 double distanceFromCenter = Math.sqrt(Math.pow((double) (endPosX - mMultiFunctionKey.position.X), 2.0) + Math.pow((double) (endPosY - mMultiFunctionKey.position.Y), 2.0));
                                 if (distanceFromCenter > (double) radiusSize) {
-                                    InputInjector.getInstance().postTouchDelayed(moveProp.slideCode, 1, 0.0F, 0.0F, 48L);
+                                    InputInjector.getInstance().postTouchDelayed(moveProp.slideCode, MotionEvent.ACTION_UP, 0.0F, 0.0F, 48L);
                                     if (AppEnv.packageName.equals("com.tencent.tmgp.pubgm")) {
                                         moveProp.slideCode += 200;
-                                        InputInjector.getInstance().postTouch(moveProp.slideCode, 0, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
+                                        InputInjector.getInstance().postTouch(moveProp.slideCode, MotionEvent.ACTION_DOWN, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
                                     } else {
-                                        InputInjector.getInstance().postTouch(moveProp.slideCode, 0, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
+                                        InputInjector.getInstance().postTouch(moveProp.slideCode, MotionEvent.ACTION_DOWN, mMultiFunctionKey.position.X, mMultiFunctionKey.position.Y);
                                     }
 
                                     if (opposite == 0) {
@@ -624,7 +624,7 @@ public class MouseController {
                                     }
                                 }
 
-                                InputInjector.getInstance().postTouch(moveProp.slideCode, 2, endPosX, endPosY);
+                                InputInjector.getInstance().postTouch(moveProp.slideCode, MotionEvent.ACTION_MOVE, endPosX, endPosY);
                             }
                         }
 
@@ -656,7 +656,7 @@ public class MouseController {
             SeriesClicker.ShootThread repeats = new SeriesClicker.ShootThread(keyCode, fpsShoot, position);
             repeats.start();
         } else {
-            InputInjector.getInstance().postKeyEvent(keyCode, 0, position.X, position.Y, 16L, 0);
+            InputInjector.getInstance().postKeyEvent(keyCode, MotionEvent.ACTION_DOWN, position.X, position.Y, 16L, 0);
         }
         Mouse mMouse = KeyConfig.mouse;
         if (mMouse != null) {
@@ -670,7 +670,7 @@ public class MouseController {
             // ending it.
             if (!MultiTouchHandler.viewSliding) {
                 MultiTouchHandler.viewSliding = true;
-                InputInjector.getInstance().postKeyEvent(9005, 0, mMouse.position.X, mMouse.position.Y, 16L, 0);
+                InputInjector.getInstance().postKeyEvent(9005, MotionEvent.ACTION_DOWN, mMouse.position.X, mMouse.position.Y, 16L, 0);
                 mMouse.moveX = mMouse.position.X;
                 mMouse.moveY = mMouse.position.Y;
             }
@@ -695,7 +695,7 @@ public class MouseController {
                 if (record.shoot.seriesClickTimes > 0) {
                     SeriesClicker.getInstance().startFpsShoot(keyCode, record.shoot);
                 } else {
-                    InputInjector.getInstance().postKeyEvent(keyCode, 1, 0.0F, 0.0F, 16L, 0);
+                    InputInjector.getInstance().postKeyEvent(keyCode, MotionEvent.ACTION_UP, 0.0F, 0.0F, 16L, 0);
                 }
                 // Removing through the list while iterating is only valid because the loop breaks
                 // right after. Continuing the loop would make the iterator fail.
@@ -725,7 +725,7 @@ public class MouseController {
                 // This removes every pending what-44 message, which also stops slide sequences
                 // that belong to other keys.
                 HandlerHub.getInstance().handler.removeMessages(44);
-                InputInjector.getInstance().postTouchDelayed(keyCode, 1, 0.0F, 0.0F, 16L);
+                InputInjector.getInstance().postTouchDelayed(keyCode, MotionEvent.ACTION_UP, 0.0F, 0.0F, 16L);
                 break;
             }
         }
@@ -772,11 +772,11 @@ public class MouseController {
 
             // Five moves at 2%, 4%, 50%, 80% and 100% of the radius, each posted with a 25 ms
             // delay.
-            InputInjector.getInstance().postTouchDelayed(keyCode, 2, position.X + 0.02F * dirX * (float) radiusSize, position.Y + 0.02F * dirY * (float) radiusSize, 25L);
-            InputInjector.getInstance().postTouchDelayed(keyCode, 2, position.X + 0.04F * dirX * (float) radiusSize, position.Y + 0.04F * dirY * (float) radiusSize, 25L);
-            InputInjector.getInstance().postTouchDelayed(keyCode, 2, position.X + 0.5F * dirX * (float) radiusSize, position.Y + 0.5F * dirY * (float) radiusSize, 25L);
-            InputInjector.getInstance().postTouchDelayed(keyCode, 2, position.X + 0.8F * dirX * (float) radiusSize, position.Y + 0.8F * dirY * (float) radiusSize, 25L);
-            InputInjector.getInstance().postTouchDelayed(keyCode, 2, position.X + dirX * (float) radiusSize, position.Y + dirY * (float) radiusSize, 25L);
+            InputInjector.getInstance().postTouchDelayed(keyCode, MotionEvent.ACTION_MOVE, position.X + 0.02F * dirX * (float) radiusSize, position.Y + 0.02F * dirY * (float) radiusSize, 25L);
+            InputInjector.getInstance().postTouchDelayed(keyCode, MotionEvent.ACTION_MOVE, position.X + 0.04F * dirX * (float) radiusSize, position.Y + 0.04F * dirY * (float) radiusSize, 25L);
+            InputInjector.getInstance().postTouchDelayed(keyCode, MotionEvent.ACTION_MOVE, position.X + 0.5F * dirX * (float) radiusSize, position.Y + 0.5F * dirY * (float) radiusSize, 25L);
+            InputInjector.getInstance().postTouchDelayed(keyCode, MotionEvent.ACTION_MOVE, position.X + 0.8F * dirX * (float) radiusSize, position.Y + 0.8F * dirY * (float) radiusSize, 25L);
+            InputInjector.getInstance().postTouchDelayed(keyCode, MotionEvent.ACTION_MOVE, position.X + dirX * (float) radiusSize, position.Y + dirY * (float) radiusSize, 25L);
         }
     }
 
@@ -786,7 +786,7 @@ public class MouseController {
     public void pressFpsSwitch(int keyCode, Position position, ZFpsSwitchHelper fpsSwitchHelper) {
         // Like pressFpsShoot, except the record gets a fresh FpsShoot that carries the mouse's
         // current move sensitivity and the switch helper used by fpsTickRunnable.
-        InputInjector.getInstance().postKeyEvent(keyCode, 0, position.X, position.Y, 16L, 0);
+        InputInjector.getInstance().postKeyEvent(keyCode, MotionEvent.ACTION_DOWN, position.X, position.Y, 16L, 0);
         Mouse mMouse = KeyConfig.mouse;
         if (mMouse != null) {
             HandlerHub.getInstance().handler.removeCallbacks(slideEndRunnable);
@@ -799,7 +799,7 @@ public class MouseController {
             moveState.records.add(record);
             if (!MultiTouchHandler.viewSliding) {
                 MultiTouchHandler.viewSliding = true;
-                InputInjector.getInstance().postKeyEvent(9005, 0, mMouse.position.X, mMouse.position.Y, 16L, 0);
+                InputInjector.getInstance().postKeyEvent(9005, MotionEvent.ACTION_DOWN, mMouse.position.X, mMouse.position.Y, 16L, 0);
                 mMouse.moveX = mMouse.position.X;
                 mMouse.moveY = mMouse.position.Y;
             }
@@ -830,22 +830,22 @@ public class MouseController {
         switch (slideStep.step) {
             case 0:
                 ++slideStep.step;
-                InputInjector.getInstance().postTouch(slideStep.keyCode, 0, slideStep.position.X, slideStep.position.Y);
+                InputInjector.getInstance().postTouch(slideStep.keyCode, MotionEvent.ACTION_DOWN, slideStep.position.X, slideStep.position.Y);
                 HandlerHub.getInstance().handler.sendMessageDelayed(message, 16L);
                 break;
             case 1:
                 ++slideStep.step;
-                InputInjector.getInstance().postTouch(slideStep.keyCode, 2, slideStep.position.X, slideStep.position.Y);
+                InputInjector.getInstance().postTouch(slideStep.keyCode, MotionEvent.ACTION_MOVE, slideStep.position.X, slideStep.position.Y);
                 HandlerHub.getInstance().handler.sendMessageDelayed(message, 16L);
                 break;
             case 2:
                 ++slideStep.step;
-                InputInjector.getInstance().postTouch(slideStep.keyCode, 2, slideStep.position.X, slideStep.position.Y);
+                InputInjector.getInstance().postTouch(slideStep.keyCode, MotionEvent.ACTION_MOVE, slideStep.position.X, slideStep.position.Y);
                 HandlerHub.getInstance().handler.sendMessageDelayed(message, 2L);
                 break;
             case 3:
                 slideStep.step = 0;
-                InputInjector.getInstance().postTouch(slideStep.keyCode, 1, 0.0F, 0.0F);
+                InputInjector.getInstance().postTouch(slideStep.keyCode, MotionEvent.ACTION_UP, 0.0F, 0.0F);
                 HandlerHub.getInstance().handler.sendMessageDelayed(message, (long) slideStep.interval);
         }
 
@@ -856,7 +856,7 @@ public class MouseController {
         // Key 9011 is consumed for every action, but it acts only on down. Everything held is
         // released before the cursor mode flips, so no touch stays down across the switch.
         if (keyCode == 9011) {
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 releaseAllFps();
                 releaseKey(9006);
                 releaseKey(9007);
@@ -936,7 +936,7 @@ public class MouseController {
                     // down outside cursor mode. keyTwo acts like the 9011 toggle. A key with no
                     // name matches neither list.
                     if (keyOne != null && keyOne.contains(keyName)) {
-                        if (action == 1) {
+                        if (action == MotionEvent.ACTION_UP) {
                             hideCursor();
                             return false;
                         }
@@ -950,7 +950,7 @@ public class MouseController {
                 List<String> keyTwo = KeyConfig.mouseSwitchKey.keyTwo;
                 String keyName = KeyConfig.keyNames.get(keyCode);
                 if (keyOne != null && keyOne.contains(keyName)) {
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         showCursor();
                         return false;
                     }
@@ -1140,9 +1140,9 @@ public class MouseController {
                     // so it does not collide with the preceding up event. After hideCursor the
                     // delay is 80 + 60 = 140 ms. After releaseQueuedKey it is 80 + 60 = 140 ms.
                     // Otherwise it is 60 ms. Both delays are consumed here.
-                    InputInjector.getInstance().postTouchDelayed(9005, 0, srcX, srcY, pendingReleaseDelay + 60L);
+                    InputInjector.getInstance().postTouchDelayed(9005, MotionEvent.ACTION_DOWN, srcX, srcY, pendingReleaseDelay + 60L);
                 } else {
-                    InputInjector.getInstance().postKeyEvent(9005, 0, srcX, srcY, releaseDelay + 60L, 0);
+                    InputInjector.getInstance().postKeyEvent(9005, MotionEvent.ACTION_DOWN, srcX, srcY, releaseDelay + 60L, 0);
                 }
 
                 releaseDelay = 0L;
@@ -1160,7 +1160,7 @@ public class MouseController {
                 // borderPending is set, moves are not posted until borderReleaseRunnable has
                 // pressed again.
                 if ((KeyConfig.mouse.borderRelease == 1) && (endX >= (float) Settings.borderMaxX || endX <= (float) Settings.borderMinX || endY >= (float) Settings.borderMaxY || endY <= (float) Settings.borderMinY)) {
-                    InputInjector.getInstance().postTouchDelayed(KeyConfig.mouse.slideCode, 1, 0.0F, 0.0F, 48L);
+                    InputInjector.getInstance().postTouchDelayed(KeyConfig.mouse.slideCode, MotionEvent.ACTION_UP, 0.0F, 0.0F, 48L);
                     endX = srcX + stepX;
                     endY = srcY + stepY;
                     KeyConfig.mouse.updateMovePosition(endX, endY);
@@ -1180,7 +1180,7 @@ public class MouseController {
                 // the screen edges.
                 double distanceFromCenter = Math.sqrt(Math.pow(endX - srcX, 2.0) + Math.pow(endY - srcY, 2.0));
                 if (distanceFromCenter > KeyConfig.mouse.radiusSize) {
-                    InputInjector.getInstance().postTouchDelayed(KeyConfig.mouse.slideCode, 1, 0.0F, 0.0F, 48L);
+                    InputInjector.getInstance().postTouchDelayed(KeyConfig.mouse.slideCode, MotionEvent.ACTION_UP, 0.0F, 0.0F, 48L);
                     endX = srcX + stepX;
                     endY = srcY + stepY;
 
@@ -1199,7 +1199,7 @@ public class MouseController {
             }
 
             if (! this.borderPending) {
-                InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, 2, endX, endY);
+                InputInjector.getInstance().postTouch(KeyConfig.mouse.slideCode, MotionEvent.ACTION_MOVE, endX, endY);
                 KeyConfig.mouse.updateMovePosition(endX, endY);
                 HandlerHub.getInstance().handler.removeCallbacks(this.slideEndRunnable);
                 // Every posted move pushes slideEndRunnable 150 ms further out, so the view
@@ -1228,19 +1228,19 @@ public class MouseController {
                 HandlerHub.getInstance().handler.removeCallbacks(releaseJoystickRunnable);
                 if (!MultiTouchHandler.rockerPressed) {
                     MultiTouchHandler.rockerPressed = true;
-                    InputInjector.getInstance().postTouch(9008, 0, startX, startY);
+                    InputInjector.getInstance().postTouch(9008, MotionEvent.ACTION_DOWN, startX, startY);
                     // On the first press, four staged moves follow, each delayed by 100 −
                     // mouseSpeed ms. A mouseSpeed of 40 gives 60 ms. A cursor exactly at the
                     // center sends only the press.
                     if (distance != 0.0) {
                         int speed = KeyConfig.mouseRocker.mouseSpeed;
-                        InputInjector.getInstance().postTouchDelayed(9008, 2, startX + endX * 0.02F, startY + endY * 0.02F, 100 - speed);
-                        InputInjector.getInstance().postTouchDelayed(9008, 2, startX + endX * 0.04F, startY + endY * 0.04F, 100 - speed);
-                        InputInjector.getInstance().postTouchDelayed(9008, 2, startX + endX * 0.7F, startY + endY * 0.7F, 100 - speed);
-                        InputInjector.getInstance().postTouchDelayed(9008, 2, startX + endX, startY + endY, 100 - speed);
+                        InputInjector.getInstance().postTouchDelayed(9008, MotionEvent.ACTION_MOVE, startX + endX * 0.02F, startY + endY * 0.02F, 100 - speed);
+                        InputInjector.getInstance().postTouchDelayed(9008, MotionEvent.ACTION_MOVE, startX + endX * 0.04F, startY + endY * 0.04F, 100 - speed);
+                        InputInjector.getInstance().postTouchDelayed(9008, MotionEvent.ACTION_MOVE, startX + endX * 0.7F, startY + endY * 0.7F, 100 - speed);
+                        InputInjector.getInstance().postTouchDelayed(9008, MotionEvent.ACTION_MOVE, startX + endX, startY + endY, 100 - speed);
                     }
                 } else if (distance != 0.0) {
-                    InputInjector.getInstance().postTouch(9008, 2, startX + endX, startY + endY);
+                    InputInjector.getInstance().postTouch(9008, MotionEvent.ACTION_MOVE, startX + endX, startY + endY);
                 }
 
                 lastJoystickDistance = distance;
@@ -1256,7 +1256,7 @@ public class MouseController {
                     int moveY = (int) ((double) startY + dy / distance * (double) KeyConfig.mouseRocker.radiusSize);
                     // A cursor exactly at the center has no direction, so the rocker stays put.
                     if (distance != 0.0) {
-                        InputInjector.getInstance().postTouch(9008, 2, moveX, moveY);
+                        InputInjector.getInstance().postTouch(9008, MotionEvent.ACTION_MOVE, moveX, moveY);
                     }
                     if (joystickArmed) {
                         // The joystick stays armed only while every move keeps the cursor within 5
@@ -1278,7 +1278,7 @@ public class MouseController {
                     }
                 } else {
                     MultiTouchHandler.rockerPressed = false;
-                    InputInjector.getInstance().postTouch(9008, 1, 0.0F, 0.0F);
+                    InputInjector.getInstance().postTouch(9008, MotionEvent.ACTION_UP, 0.0F, 0.0F);
                 }
             }
 

@@ -1,5 +1,7 @@
 package com.zennemex.injectmotionevent.dispatch2;
 
+import android.view.MotionEvent;
+
 import com.zennemex.injectmotionevent.bean.NormalKey;
 import com.zennemex.injectmotionevent.bean.Position;
 import com.zennemex.injectmotionevent.dispatch.InputInjector;
@@ -45,20 +47,20 @@ public class SeriesClicker {
         public void run() {
             try {
                 while (instance.loops.get(keyCode) == this) {
-                    InputInjector.getInstance().postTouch(keyCode, 0, position.X, position.Y);
+                    InputInjector.getInstance().postTouch(keyCode, MotionEvent.ACTION_DOWN, position.X, position.Y);
                     Thread.sleep(period / 2);
-                    InputInjector.getInstance().postTouch(keyCode, 1, 0.0f, 0.0f);
+                    InputInjector.getInstance().postTouch(keyCode, MotionEvent.ACTION_UP, 0.0f, 0.0f);
                     Thread.sleep(period - period / 2);
                 }
             } catch (InterruptedException e) {
-                InputInjector.getInstance().postTouch(keyCode, 1, 0.0f, 0.0f);
+                InputInjector.getInstance().postTouch(keyCode, MotionEvent.ACTION_UP, 0.0f, 0.0f);
             }
         }
     }
 
     private void end(int keyCode) {
         loops.remove(keyCode);
-        InputInjector.getInstance().postTouch(keyCode, 1, 0.0f, 0.0f);
+        InputInjector.getInstance().postTouch(keyCode, MotionEvent.ACTION_UP, 0.0f, 0.0f);
     }
 
     public void startFpsShoot(int keyCode, NormalKey.FpsShoot shoot) {
