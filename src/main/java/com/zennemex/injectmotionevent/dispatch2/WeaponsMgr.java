@@ -114,12 +114,12 @@ public class WeaponsMgr {
 
     public void scheduleFps(long delayMillis) {
         //前台应用包名
-        boolean isFrontThreadHook = "com.tencent.tmgp.pubgmhd".equals(GameManager.currentGamePackage);
-        boolean isDevHubRun = Settings.counter == 1 || Settings.inputText.contains("BETOP E1")
+        boolean shouldRecognize = "com.tencent.tmgp.pubgmhd".equals(GameManager.currentGamePackage);
+        boolean supportedDevice = Settings.counter == 1 || Settings.inputText.contains("BETOP E1")
                 || Settings.inputText.contains("BETOP EA") || Settings.inputText.contains("BETOP E2");
-        isFrontThreadHook = isFrontThreadHook && isDevHubRun;
+        shouldRecognize = shouldRecognize && supportedDevice;
 
-        if (Settings.fullScreen && isFrontThreadHook) {
+        if (Settings.fullScreen && shouldRecognize) {
             handler.removeMessages(0x28);
             handler.sendEmptyMessageDelayed(0x28, delayMillis);
         }
@@ -127,15 +127,15 @@ public class WeaponsMgr {
 
     public void adjustLayout(Bitmap screenshot) {
         if (screenshot != null) {
-            int max = screenshot.getHeight();
-            if (max > 0 && max < bagHeight) {
-                int jianjiao;
+            int shotHeight = screenshot.getHeight();
+            if (shotHeight > 0 && shotHeight < bagHeight) {
+                int offset;
                 int topY;
 
                 int width = screenshot.getWidth();
 
-                jianjiao = bagHeight - max;
-                int d = jianjiao / 2;
+                offset = bagHeight - shotHeight;
+                int d = offset / 2;
 
                 depot.bagsConvert[0].first.offset(0, -d);
                 depot.bagsConvert[0].second.offset(0, -d);
@@ -144,26 +144,26 @@ public class WeaponsMgr {
                 depot.bagsConvert[0].sightStatus.offset(0, -d);
                 depot.bagsConvert[0].timesMirror.offset(0, -d);
 
-                depot.bagsConvert[0].first = clampToSize(depot.bagsConvert[0].first, width, max);
-                depot.bagsConvert[0].second = clampToSize(depot.bagsConvert[0].second, width, max);
-                depot.bagsConvert[0].squat = clampToSize(depot.bagsConvert[0].squat, width, max);
-                depot.bagsConvert[0].ambush = clampToSize(depot.bagsConvert[0].ambush, width, max);
-                depot.bagsConvert[0].sightStatus = clampToSize(depot.bagsConvert[0].sightStatus, width, max);
-                depot.bagsConvert[0].timesMirror = clampToSize(depot.bagsConvert[0].timesMirror, width, max);
-                bagHeight = max;
+                depot.bagsConvert[0].first = clampToSize(depot.bagsConvert[0].first, width, shotHeight);
+                depot.bagsConvert[0].second = clampToSize(depot.bagsConvert[0].second, width, shotHeight);
+                depot.bagsConvert[0].squat = clampToSize(depot.bagsConvert[0].squat, width, shotHeight);
+                depot.bagsConvert[0].ambush = clampToSize(depot.bagsConvert[0].ambush, width, shotHeight);
+                depot.bagsConvert[0].sightStatus = clampToSize(depot.bagsConvert[0].sightStatus, width, shotHeight);
+                depot.bagsConvert[0].timesMirror = clampToSize(depot.bagsConvert[0].timesMirror, width, shotHeight);
+                bagHeight = shotHeight;
 
                 float wh = (float) Settings.screenHeight / Settings.screenWidth;
 
                 float scale = bagHeight / 1080f;
                 if (wh == 0.5625) {
-                    jianjiao = 0;
+                    offset = 0;
                 } else {
-                    jianjiao = 80;
+                    offset = 80;
                 }
 
-                int left = (int) (Settings.screenWidth - (jianjiao + 625) * scale);
+                int left = (int) (Settings.screenWidth - (offset + 625) * scale);
                 topY = (int) (115 * scale);
-                int right = (int) ((jianjiao + 100) * scale + left);
+                int right = (int) ((offset + 100) * scale + left);
                 float h = 48 * scale;
                 depot.bagsConvert[0].sightFirst = clampRect(left, topY, right, (int) (topY + h));
 
@@ -273,18 +273,18 @@ public class WeaponsMgr {
         return null;
     }
 
-    private BaseKey matchBagPattern(TemplateVariant[] weaponTemplates, int[] btmValues, int width, int height, String debugFile, boolean firstWeapon) {
+    private BaseKey matchBagPattern(TemplateVariant[] weaponTemplates, int[] values, int width, int height, String debugFile, boolean firstWeapon) {
         BaseKey match = null;
 
-        int[] binaryValues = new int[btmValues.length];
+        int[] binaryValues = new int[values.length];
         int whiteCount = 0;
-        for (int i = 0; i < btmValues.length; i++) {
+        for (int i = 0; i < values.length; i++) {
             float[] hsv = new float[3];
-            Color.colorToHSV(btmValues[i], hsv);
+            Color.colorToHSV(values[i], hsv);
             if (hsv[0] > 300 || hsv[2] < 0.5) {
-                btmValues[i] = 0xff000000;
+                values[i] = 0xff000000;
             } else {
-                btmValues[i] = 0xffffffff;
+                values[i] = 0xffffffff;
             }
             if (hsv[0] > 300 || hsv[1] > 0.25 || hsv[2] < 0.25) {
                 binaryValues[i] = 0xff000000;
@@ -294,8 +294,8 @@ public class WeaponsMgr {
             }
         }
 
-        float match1 = (float) whiteCount / binaryValues.length;
-        if (match1 < 0.11f || match1 > 0.38f) {
+        float whiteRatio = (float) whiteCount / binaryValues.length;
+        if (whiteRatio < 0.11f || whiteRatio > 0.38f) {
             return null;
         }
 
@@ -303,7 +303,7 @@ public class WeaponsMgr {
         float bestMatch = 0;
         for (int i = 0; i < 7; i++) {
             if (sightTemplates[i] != null) {
-                float result = sightTemplates[i].match(btmValues, width, height);
+                float result = sightTemplates[i].match(values, width, height);
                 if (result > bestMatch && result >= sightTemplates[i].threshold) {
                     bestMatch = result;
                     match = sightTemplates[i];
@@ -312,8 +312,8 @@ public class WeaponsMgr {
         }
 
         if (sightTemplates[7] != null) {
-            float match2 = sightTemplates[7].match(binaryValues, width, height);
-            if (match2 > bestMatch && match2 >= sightTemplates[7].threshold) {
+            float binaryResult = sightTemplates[7].match(binaryValues, width, height);
+            if (binaryResult > bestMatch && binaryResult >= sightTemplates[7].threshold) {
                 match = sightTemplates[7];
             }
         }
@@ -321,16 +321,16 @@ public class WeaponsMgr {
         return match;
     }
 
-    private BaseKey matchSight(int[] values, int wide) {
-        double l = 0;
+    private BaseKey matchSight(int[] values, int width) {
+        double luminanceSum = 0;
+        float whiteCount = 0;
         float brightCount = 0;
-        float brightBlackCount = 0;
         for (int i = 0; i < values.length; i++) {
             //灰度
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                l += Color.luminance(values[i]);
+                luminanceSum += Color.luminance(values[i]);
             } else {
-                l += (float) relativeLuminance(values[i]);
+                luminanceSum += (float) relativeLuminance(values[i]);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -339,12 +339,12 @@ public class WeaponsMgr {
                     int brightGreen = Color.green(values[i]);
                     int brightBlue = Color.blue(values[i]);
                     if (brightRed > 140 && brightGreen > 140 && brightBlue > 140) {
-                        float[] tmp = new float[3];
-                        Color.colorToHSV(values[i], tmp);
-                        if (tmp[2] >= 0.75f && tmp[1] <= 0.1f && tmp[0] <= 240) {
-                            brightCount++;
+                        float[] hsv = new float[3];
+                        Color.colorToHSV(values[i], hsv);
+                        if (hsv[2] >= 0.75f && hsv[1] <= 0.1f && hsv[0] <= 240) {
+                            whiteCount++;
                         }
-                        brightBlackCount++;
+                        brightCount++;
                     }
                 }
             } else {
@@ -353,32 +353,32 @@ public class WeaponsMgr {
                     int brightGreen = Color.green(values[i]);
                     int brightBlue = Color.blue(values[i]);
                     if (brightRed > 140 && brightGreen > 140 && brightBlue > 140) {
-                        float[] tmp = new float[3];
-                        Color.colorToHSV(values[i], tmp);
-                        if (tmp[2] >= 0.75f && tmp[1] <= 0.1f && tmp[0] <= 240) {
-                            brightCount++;
+                        float[] hsv = new float[3];
+                        Color.colorToHSV(values[i], hsv);
+                        if (hsv[2] >= 0.75f && hsv[1] <= 0.1f && hsv[0] <= 240) {
+                            whiteCount++;
                         }
 
-                        brightBlackCount++;
+                        brightCount++;
                     }
                 }
             }
         }
 
-        float ss = brightCount / values.length;
-        float sss = brightBlackCount / values.length;
-        double v = l / values.length;
+        float whiteRatio = whiteCount / values.length;
+        float brightRatio = brightCount / values.length;
+        double meanLuminance = luminanceSum / values.length;
         //按亮度分别取饱和亮度阈值，暗下把阈值拉低
-        float match = 0.74f;
-        if (v < 0.49) {
-            if (v > 0.4) {
-                match = 0.72f;
-            } else if (v > 0.3) {
-                match = 0.68f;
-            } else if (v > 0.15) {
-                match = 0.63f;
+        float valueThreshold = 0.74f;
+        if (meanLuminance < 0.49) {
+            if (meanLuminance > 0.4) {
+                valueThreshold = 0.72f;
+            } else if (meanLuminance > 0.3) {
+                valueThreshold = 0.68f;
+            } else if (meanLuminance > 0.15) {
+                valueThreshold = 0.63f;
             } else {
-                match = 0.5f;
+                valueThreshold = 0.5f;
             }
         }
 
@@ -390,10 +390,10 @@ public class WeaponsMgr {
                     int brightBlue = Color.blue(values[i]);
 
                     if (brightRed > 140 && brightGreen > 140 && brightBlue > 140) {
-                        if ((ss > 0.0193 && v > 0.2) || sss > 0.12) {
-                            float[] tmp = new float[3];
-                            Color.colorToHSV(values[i], tmp);
-                            if (tmp[2] >= match && tmp[1] <= 0.15f) {
+                        if ((whiteRatio > 0.0193 && meanLuminance > 0.2) || brightRatio > 0.12) {
+                            float[] hsv = new float[3];
+                            Color.colorToHSV(values[i], hsv);
+                            if (hsv[2] >= valueThreshold && hsv[1] <= 0.15f) {
                                 values[i] = 0xffffffff;
                             } else {
                                 values[i] = 0xff000000;
@@ -413,10 +413,10 @@ public class WeaponsMgr {
                     int brightGreen = Color.green(values[i]);
                     int brightBlue = Color.blue(values[i]);
                     if (brightRed > 140 && brightGreen > 140 && brightBlue > 140) {
-                        if ((ss > 0.0193 && v > 0.2) || sss > 0.12) {
-                            float[] tmp = new float[3];
-                            Color.colorToHSV(values[i], tmp);
-                            if (tmp[2] >= match && tmp[1] <= 0.15f) {
+                        if ((whiteRatio > 0.0193 && meanLuminance > 0.2) || brightRatio > 0.12) {
+                            float[] hsv = new float[3];
+                            Color.colorToHSV(values[i], hsv);
+                            if (hsv[2] >= valueThreshold && hsv[1] <= 0.15f) {
                                 values[i] = 0xffffffff;
                             } else {
                                 values[i] = 0xff000000;
@@ -434,19 +434,19 @@ public class WeaponsMgr {
         }
 
         float bestMatch = 0;
-        BaseKey match2 = null;
+        BaseKey bestMirror = null;
 
         for (int i = 0; i < mirrorTemplates.length; i++) {
             if (mirrorTemplates[i] != null) {
-                float result = mirrorTemplates[i].match(values, wide, wide);
+                float result = mirrorTemplates[i].match(values, width, width);
                 if (result > bestMatch && result >= mirrorTemplates[i].threshold) {
                     bestMatch = result;
-                    match2 = mirrorTemplates[i];
+                    bestMirror = mirrorTemplates[i];
                 }
             }
         }
 
-        return match2;
+        return bestMirror;
     }
 
 
@@ -501,25 +501,25 @@ public class WeaponsMgr {
         imageTrain.setWeaponIndex(index);
 
         //第一第二把枪识别区
-        ImgTrain.IRect match;
+        ImgTrain.IRect weaponRect;
         if (index == 0) {
-            match = imageTrain.getWeapon1Rect();
+            weaponRect = imageTrain.getWeapon1Rect();
         } else {
-            match = imageTrain.getWeapon2Rect();
+            weaponRect = imageTrain.getWeapon2Rect();
         }
 
         Bitmap fullShot = BitmapUtils.screenshot(new Rect(0, 0, Settings.screenWidth, Settings.screenHeight));
         if (fullShot != null) {
-            Logger.logInfo("WeaponsMgr imgSampling x" + match.getX() + ", y" + match.getY() + ", w" + match.getW() + ", h" + match.getH() + ", lu" + imageTrain.getLuminance());
+            Logger.logInfo("WeaponsMgr imgSampling x" + weaponRect.getX() + ", y" + weaponRect.getY() + ", w" + weaponRect.getW() + ", h" + weaponRect.getH() + ", lu" + imageTrain.getLuminance());
 
-            int cmpWeaponHeight = (int) (match.getH() * imageTrain.getScale());
-            int cmpWeaponWidth = (int) (match.getW() * imageTrain.getScale());
+            int cmpWeaponHeight = (int) (weaponRect.getH() * imageTrain.getScale());
+            int cmpWeaponWidth = (int) (weaponRect.getW() * imageTrain.getScale());
 
             int[] cmpWeaponColors = new int[cmpWeaponWidth * cmpWeaponHeight];
             for (int y = 0; y < 4; y++) {
                 for (int x = 0; x < 4; x++) {
                     //遍历偏移取值去除噪点
-                    Bitmap bmp = Bitmap.createBitmap(fullShot, match.getX() - x, match.getY() - y, match.getW(), match.getH());
+                    Bitmap bmp = Bitmap.createBitmap(fullShot, weaponRect.getX() - x, weaponRect.getY() - y, weaponRect.getW(), weaponRect.getH());
                     bmp = BitmapUtils.scale(bmp, cmpWeaponWidth, cmpWeaponHeight);
                     bmp.getPixels(cmpWeaponColors, 0, cmpWeaponWidth, 0, 0, cmpWeaponWidth, cmpWeaponHeight);
                     bmp.recycle();
@@ -560,16 +560,16 @@ public class WeaponsMgr {
                         return;
                     }
 
-                    int index2 = y * 4 + x;
-                    PixelGrid grid = sampleWeaponColors[index2];
+                    int offsetIndex = y * 4 + x;
+                    PixelGrid grid = sampleWeaponColors[offsetIndex];
                     for (int i = 0; i < cmpWeaponColors.length; i++) {
                         //两两比较，不同的像素置0
-                        Integer value = weaponSamples[index2].get(i);
+                        Integer value = weaponSamples[offsetIndex].get(i);
                         if (value == null) {
-                            weaponSamples[index2].put(i, cmpWeaponColors[i]);
+                            weaponSamples[offsetIndex].put(i, cmpWeaponColors[i]);
                         } else if (value != cmpWeaponColors[i]) {
                             cmpWeaponColors[i] = 0;
-                            weaponSamples[index2].put(i, cmpWeaponColors[i]);
+                            weaponSamples[offsetIndex].put(i, cmpWeaponColors[i]);
                         }
 
                         if (cmpWeaponColors[i] == Color.WHITE) {
@@ -578,11 +578,11 @@ public class WeaponsMgr {
                     }
 
                     {
-                        File x1 = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/Sampling" + index2 + ".png");
-                        BitmapUtils.saveArgbPixels(cmpWeaponColors, cmpWeaponWidth, cmpWeaponHeight, 100, x1.getAbsolutePath());
-                        if (index2 == 0) {
+                        File sampleFile = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/Sampling" + offsetIndex + ".png");
+                        BitmapUtils.saveArgbPixels(cmpWeaponColors, cmpWeaponWidth, cmpWeaponHeight, 100, sampleFile.getAbsolutePath());
+                        if (offsetIndex == 0) {
                             ImgTrain trainImage = new ImgTrain();
-                            trainImage.setName(x1.getAbsolutePath());
+                            trainImage.setName(sampleFile.getAbsolutePath());
                             InjectServer.sendMsg("train#" + new Gson().toJson(trainImage));
                         }
                     }
@@ -636,11 +636,11 @@ public class WeaponsMgr {
             int scaleWidth = sampleSights[0].width;
             int scaleHeight = sampleSights[0].height;
 
-            int coff = (int) Math.sqrt(sampleSights.length);
+            int side = (int) Math.sqrt(sampleSights.length);
             Rect region = sightSampleTopRegion;
-            for (int y = 0; y < coff; y++) {
-                for (int x = 0; x < coff; x++) {
-                    int posIndex = y * coff + x;
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    int posIndex = y * side + x;
 
                     //区域
                     Bitmap bmp = Bitmap.createBitmap(bitmap, region.left - x, region.top - y, region.width(), region.height());
@@ -661,22 +661,22 @@ public class WeaponsMgr {
                             sampleSights[posIndex].values[i]++;
                         }
 
-                        Integer s0 = sampleSightColors[posIndex].get(i);
-                        if (s0 == null) {
+                        Integer previous = sampleSightColors[posIndex].get(i);
+                        if (previous == null) {
                             sampleSightColors[posIndex].put(i, values[i]);
-                        } else if (s0 != values[i]) {
+                        } else if (previous != values[i]) {
                             values[i] = 0;
                             sampleSightColors[posIndex].put(i, values[i]);
                         }
                     }
 
                     if (x == 0 && y == 0) {
-                        File x1 = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/Sampling_sight.png");
-                        BitmapUtils.saveArgbPixels(values, scaleWidth, scaleHeight, 100, x1.getAbsolutePath());
+                        File sampleFile = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/Sampling_sight.png");
+                        BitmapUtils.saveArgbPixels(values, scaleWidth, scaleHeight, 100, sampleFile.getAbsolutePath());
 
-                        ImgTrain imageTrain2 = new ImgTrain();
-                        imageTrain2.setName(x1.getAbsolutePath());
-                        InjectServer.sendMsg("train#" + new Gson().toJson(imageTrain2));
+                        ImgTrain sampleImage = new ImgTrain();
+                        sampleImage.setName(sampleFile.getAbsolutePath());
+                        InjectServer.sendMsg("train#" + new Gson().toJson(sampleImage));
                     }
                 }
             }
@@ -712,52 +712,52 @@ public class WeaponsMgr {
 
         //提取对比数据
         for (int index = 0; index < sampleSights.length; index++) {
-            int[] binarValues = new int[sampleSights[index].values.length];
-            for (int v = 0; v < binarValues.length; v++) {
-                float A = (float) sampleSights[index].values[v] / sampleCount;
+            int[] binaryValues = new int[sampleSights[index].values.length];
+            for (int v = 0; v < binaryValues.length; v++) {
+                float share = (float) sampleSights[index].values[v] / sampleCount;
 
-                if (A < lo) {
-                    binarValues[v] = 0xff000000;
-                } else if (A > hi) {
-                    binarValues[v] = 0xffffffff;
+                if (share < lo) {
+                    binaryValues[v] = 0xff000000;
+                } else if (share > hi) {
+                    binaryValues[v] = 0xffffffff;
                 } else {
-                    binarValues[v] = 0;
+                    binaryValues[v] = 0;
                 }
             }
 
-            File x1 = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/sight_tmp_" + index + ".png");
-            BitmapUtils.saveArgbPixels(binarValues, sampleSights[index].width, sampleSights[index].height, 100, x1.getAbsolutePath());
+            File tmpFile = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/sight_tmp_" + index + ".png");
+            BitmapUtils.saveArgbPixels(binaryValues, sampleSights[index].width, sampleSights[index].height, 100, tmpFile.getAbsolutePath());
 
             if (index == 0) {
-                Bitmap tmpBmp = Bitmap.createBitmap(binarValues, sampleSights[index].width * zoomArea.top + zoomArea.left, sampleSights[index].width, zoomArea.width(), zoomArea.height(), Bitmap.Config.ARGB_8888);
+                Bitmap tmpBmp = Bitmap.createBitmap(binaryValues, sampleSights[index].width * zoomArea.top + zoomArea.left, sampleSights[index].width, zoomArea.width(), zoomArea.height(), Bitmap.Config.ARGB_8888);
                 values = new int[zoomArea.width() * zoomArea.height()];
                 tmpBmp.getPixels(values, 0, zoomArea.width(), 0, 0, zoomArea.width(), zoomArea.height());
 
-                File x2 = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/sight_tmp_x.png");
-                BitmapUtils.saveArgbPixels(values, zoomArea.width(), zoomArea.height(), 100, x2.getAbsolutePath());
+                File zoomFile = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/sight_tmp_x.png");
+                BitmapUtils.saveArgbPixels(values, zoomArea.width(), zoomArea.height(), 100, zoomFile.getAbsolutePath());
             } else {
-                int samplew = sampleSights[index].width;
-                int sampleh = sampleSights[index].height;
+                int sampleWidth = sampleSights[index].width;
+                int sampleHeight = sampleSights[index].height;
 
-                int SPw = zoomArea.width();
-                int SPh = zoomArea.height();
+                int zoomWidth = zoomArea.width();
+                int zoomHeight = zoomArea.height();
 
-                int sw = samplew - zoomArea.width();
-                int sh = sampleh - zoomArea.height();
+                int endX = sampleWidth - zoomArea.width();
+                int endY = sampleHeight - zoomArea.height();
 
                 int minDiff = Integer.MAX_VALUE;
 
                 int bestDY = 0;
                 int bestDX = 0;
 
-                for (int y = zoomArea.top; y < sh; y++) {
-                    for (int x = zoomArea.left; x < sw; x++) {
+                for (int y = zoomArea.top; y < endY; y++) {
+                    for (int x = zoomArea.left; x < endX; x++) {
                         int diff = 0;
                         //逐像素比较，统计不同的像素个数
-                        for (int j = 0; j < SPh; j++) {
-                            for (int k = 0; k < SPw; k++) {
-                                int sv = values[j * SPw + k];
-                                if (sv != 0 && sv != binarValues[(y + j) * samplew + x + k]) {
+                        for (int j = 0; j < zoomHeight; j++) {
+                            for (int k = 0; k < zoomWidth; k++) {
+                                int zoomPixel = values[j * zoomWidth + k];
+                                if (zoomPixel != 0 && zoomPixel != binaryValues[(y + j) * sampleWidth + x + k]) {
                                     diff++;
                                 }
                             }
@@ -776,44 +776,44 @@ public class WeaponsMgr {
                 int smallX = bestDX - zoomArea.left;
                 int smallY = bestDY - zoomArea.top;
 
-                for (int j = 0; j < sampleh - smallY; j++) {
-                    for (int k = 0; k < samplew - smallX; k++) {
-                        sampleSights[0].values[k + j * samplew] += sampleSights[index].values[k + smallX + (j + smallY) * samplew];
+                for (int j = 0; j < sampleHeight - smallY; j++) {
+                    for (int k = 0; k < sampleWidth - smallX; k++) {
+                        sampleSights[0].values[k + j * sampleWidth] += sampleSights[index].values[k + smallX + (j + smallY) * sampleWidth];
                     }
                 }
             }
         }
 
-        int[] binarValues = new int[sampleSights[0].values.length];
+        int[] binaryValues = new int[sampleSights[0].values.length];
         float div = sampleCount * sampleSights.length;
-        for (int i = 0; i < binarValues.length; i++) {
-            float A = sampleSights[0].values[i] / div;
+        for (int i = 0; i < binaryValues.length; i++) {
+            float share = sampleSights[0].values[i] / div;
 
-            if (A < lo) {
-                binarValues[i] = 0xff000000;
-            } else if (A > hi) {
-                binarValues[i] = 0xffffffff;
+            if (share < lo) {
+                binaryValues[i] = 0xff000000;
+            } else if (share > hi) {
+                binaryValues[i] = 0xffffffff;
             } else {
-                binarValues[i] = 0;
+                binaryValues[i] = 0;
             }
         }
         Logger.logInfo("imgSightSave save start");
 
-        Bitmap tmpBmp = Bitmap.createBitmap(binarValues, zoomArea.left + zoomArea.top * sampleSights[0].width, sampleSights[0].width, zoomArea.width(), zoomArea.height(), Bitmap.Config.ARGB_8888);
+        Bitmap tmpBmp = Bitmap.createBitmap(binaryValues, zoomArea.left + zoomArea.top * sampleSights[0].width, sampleSights[0].width, zoomArea.width(), zoomArea.height(), Bitmap.Config.ARGB_8888);
         File trainDir = new File(FileUtils.getExternalStoragePath(), baseDir + "/train");
-        File x2 = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/sight_" + trainImage.getName() + ".png");
-        if (!isInsideDir(trainDir, x2)) {
+        File sightFile = new File(FileUtils.getExternalStoragePath(), baseDir + "/train/sight_" + trainImage.getName() + ".png");
+        if (!isInsideDir(trainDir, sightFile)) {
             Logger.logError("imgSightSave invalid name " + trainImage.getName());
             tmpBmp.recycle();
             return;
         }
-        BitmapUtils.saveBitmap(tmpBmp, 100, x2.getAbsolutePath());
+        BitmapUtils.saveBitmap(tmpBmp, 100, sightFile.getAbsolutePath());
 
 
-        ImgTrain trainImage2 = new ImgTrain();
-        trainImage2.setStatus(0);
+        ImgTrain doneImage = new ImgTrain();
+        doneImage.setStatus(0);
 
-        InjectServer.sendMsg("train#" + new Gson().toJson(trainImage2));
+        InjectServer.sendMsg("train#" + new Gson().toJson(doneImage));
         Logger.logInfo("imgSightSave save end");
     }
 
@@ -877,11 +877,11 @@ public class WeaponsMgr {
         int[] values = null;
         try {
 
-            int x = region.width();
-            int y = region.height();
-            values = new int[x * y];
-            Bitmap bmp = Bitmap.createBitmap(bitmap, region.left, region.top, x, y);
-            bmp.getPixels(values, 0, x, 0, 0, x, y);
+            int w = region.width();
+            int h = region.height();
+            values = new int[w * h];
+            Bitmap bmp = Bitmap.createBitmap(bitmap, region.left, region.top, w, h);
+            bmp.getPixels(values, 0, w, 0, 0, w, h);
 
             BitmapUtils.saveBitmap(bmp, 100, path);
             bmp.recycle();
@@ -1010,11 +1010,11 @@ public class WeaponsMgr {
             return;
         }
 
-        int index1 = 0, index2 = 0;
+        int sightCount = 0, mirrorCount = 0;
         for (ZFpsConfig.Sight sight : config.sights) {
             if (sight != null) {
                 File file = new File(sightsDir, "sight" + sight.id + ".png");
-                if (file.exists() && file.isFile() && index1 < sightTemplates.length) {
+                if (file.exists() && file.isFile() && sightCount < sightTemplates.length) {
                     //从文件加载bitmap
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     int width = bitmap.getWidth();
@@ -1030,13 +1030,13 @@ public class WeaponsMgr {
                         }
                     }
 
-                    sightTemplates[index1] = new ScoredTemplate(values, width, height, threshold, sight.sight, sight.name);
+                    sightTemplates[sightCount] = new ScoredTemplate(values, width, height, threshold, sight.sight, sight.name);
                     bitmap.recycle();
-                    index1++;
+                    sightCount++;
                 }
 
                 file = new File(sightsDir, "mirror" + sight.id + ".png");
-                if (file.exists() && file.isFile() && index2 < mirrorTemplates.length) {
+                if (file.exists() && file.isFile() && mirrorCount < mirrorTemplates.length) {
                     //从文件加载bitmap
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     int width = bitmap.getWidth();
@@ -1052,9 +1052,9 @@ public class WeaponsMgr {
                         }
                     }
 
-                    mirrorTemplates[index2] = new ScoredTemplate(values, width, height, threshold, sight.sight, sight.name);
+                    mirrorTemplates[mirrorCount] = new ScoredTemplate(values, width, height, threshold, sight.sight, sight.name);
                     bitmap.recycle();
-                    index2++;
+                    mirrorCount++;
                 }
             }
         }
@@ -1066,22 +1066,22 @@ public class WeaponsMgr {
     public void locateSightsDir() {
         sightsDir = null;
         sizeDirName = null;
-        File xx = new File(FileUtils.getExternalStoragePath(), baseDir);
-        if (xx.exists()) {
-            String[] files = xx.list();
+        File baseFolder = new File(FileUtils.getExternalStoragePath(), baseDir);
+        if (baseFolder.exists()) {
+            String[] files = baseFolder.list();
             if (files != null) {
                 String path = null;
                 int selectWidth = 0;
                 int selectHeight = 0;
 
-                int targetWdith = Settings.screenWidth;
+                int targetWidth = Settings.screenWidth;
                 int targetHeight = Settings.screenHeight;
                 if (Settings.screenHeight <= 960) {
                     targetHeight = (int) (Settings.screenHeight * 1.5f);
-                    targetWdith = (int) (Settings.screenWidth * 1.5f);
+                    targetWidth = (int) (Settings.screenWidth * 1.5f);
                 } else if (Settings.screenHeight >= 1440) {
                     targetHeight = (int) (Settings.screenHeight * 0.75f);
-                    targetWdith = (int) (Settings.screenWidth * 0.75f);
+                    targetWidth = (int) (Settings.screenWidth * 0.75f);
                 }
 
                 for (String file : files) {
@@ -1098,7 +1098,7 @@ public class WeaponsMgr {
                             height = tmp;
                         }
 
-                        if (width == targetWdith && width == 1920 && height == targetHeight && height == 1080) {
+                        if (width == targetWidth && width == 1920 && height == targetHeight && height == 1080) {
                             path = file;
                             selectWidth = width;
                             selectHeight = height;
@@ -1106,10 +1106,10 @@ public class WeaponsMgr {
                         }
                         boolean closer;
                         if (targetHeight == 1080) {
-                            closer = height == 1080 && Math.abs(targetWdith - width) < Math.abs(targetWdith - selectWidth);
+                            closer = height == 1080 && Math.abs(targetWidth - width) < Math.abs(targetWidth - selectWidth);
                         } else {
-                            closer = Math.abs(targetHeight - height) + Math.abs(targetWdith - width)
-                                    < Math.abs(targetHeight - selectHeight) + Math.abs(targetWdith - selectWidth);
+                            closer = Math.abs(targetHeight - height) + Math.abs(targetWidth - width)
+                                    < Math.abs(targetHeight - selectHeight) + Math.abs(targetWidth - selectWidth);
                         }
                         if (closer) {
                             path = file;
@@ -1127,7 +1127,7 @@ public class WeaponsMgr {
                 Logger.logInfo("readSightsConfigurationSizeDir selectWidth=" + selectWidth + ", selectHeight=" + selectHeight + ", sizeDir=" + path);
                 if (!TextUtils.isEmpty(path)) {
                     sizeDirName = path;
-                    sightsDir = new File(xx, path);
+                    sightsDir = new File(baseFolder, path);
                     Logger.logInfo("sights path=" + sightsDir.getAbsolutePath());
                 }
             }
@@ -1155,9 +1155,9 @@ public class WeaponsMgr {
             }
 
             int targetHeight = (int) (Settings.screenHeight * factor);
-            int targetWdith = (int) (Settings.screenWidth * factor);
+            int targetWidth = (int) (Settings.screenWidth * factor);
 
-            int lastWidth = 0, lastHeight = 0;
+            int bestHeight = 0, bestWidth = 0;
             if (config.scaleMap != null) {
                 for (Map.Entry<String, Float> entry : config.scaleMap.entrySet()) {
                     String[] split = entry.getKey().split("x");
@@ -1168,17 +1168,17 @@ public class WeaponsMgr {
 
                         if (targetHeight == 1080) {
                             if (configHeight == 1080) {
-                                if (Math.abs(targetWdith - configWidth) < Math.abs(targetWdith - lastHeight)) {
-                                    lastHeight = configWidth;
-                                    lastWidth = configHeight;
+                                if (Math.abs(targetWidth - configWidth) < Math.abs(targetWidth - bestWidth)) {
+                                    bestWidth = configWidth;
+                                    bestHeight = configHeight;
                                     config.scale = 0.25f / scale;
                                     weaponHScale = weaponWScale = scale * factor;
                                 }
                             }
                         } else {
-                            if (Math.abs(targetHeight - configHeight) + Math.abs(targetWdith - configWidth) < Math.abs(targetHeight - lastWidth) + Math.abs(targetWdith - lastHeight)) {
-                                lastHeight = configWidth;
-                                lastWidth = configHeight;
+                            if (Math.abs(targetHeight - configHeight) + Math.abs(targetWidth - configWidth) < Math.abs(targetHeight - bestHeight) + Math.abs(targetWidth - bestWidth)) {
+                                bestWidth = configWidth;
+                                bestHeight = configHeight;
                                 config.scale = 0.25f / scale;
                                 weaponHScale = weaponWScale = scale * factor;
                             }
@@ -1235,29 +1235,29 @@ public class WeaponsMgr {
                             scaleFitH2 = 1.0f;
                         }
 
-                        int right = (int) (Settings.screenWidth - 630 * scaleFitH2);
+                        int left = (int) (Settings.screenWidth - 630 * scaleFitH2);
                         if (isSpecialScreen()) {
-                            right -= 50;
+                            left -= 50;
                         }
                         int y;
                         y = (int) (117 * scaleFitH2);
-                        int x = (int) (right + 149 * scaleFitH2);
+                        int right = (int) (left + 149 * scaleFitH2);
                         float h = 48 * scaleFitH2;
-                        depot.bagsConvert[0].sightFirst = clampRect(right, y, x, (int) (y + h));
+                        depot.bagsConvert[0].sightFirst = clampRect(left, y, right, (int) (y + h));
 
                         y = (int) (scaleFitH2 * 600);
-                        depot.bagsConvert[0].sightSecond = clampRect(right, y, x, (int) (y + h));
+                        depot.bagsConvert[0].sightSecond = clampRect(left, y, right, (int) (y + h));
                     } else {
                         int offset = wh == 0.5625 ? 0 : 80;
-                        int right = (int) (Settings.screenWidth - (offset + 635) * factor);
+                        int left = (int) (Settings.screenWidth - (offset + 635) * factor);
                         String tag = Settings.screenWidth + "x" + Settings.screenHeight;
                         int y = (!tag.equals("2772x1344") && (!tag.equals("2400x1176") || !RomUtil.isEmui())) ? (int) (120 * factor) : (int) (135 * factor);
                         offset += 105;
-                        int x = (int) (offset * factor + right);
+                        int right = (int) (offset * factor + left);
                         float h = 48 * factor;
-                        depot.bagsConvert[0].sightFirst = clampRect(right, y, x, (int) (y + h));
+                        depot.bagsConvert[0].sightFirst = clampRect(left, y, right, (int) (y + h));
                         y = (int) (540 * factor);
-                        depot.bagsConvert[0].sightSecond = clampRect(right, y, x, (int) (y + h));
+                        depot.bagsConvert[0].sightSecond = clampRect(left, y, right, (int) (y + h));
                     }
 
                     float scale = 32 / (float) depot.bagsConvert[0].sightFirst.height();
@@ -1327,7 +1327,7 @@ public class WeaponsMgr {
 
                 if (ref.weapons != null) {
                     depot.weapons = new WeaponsDepot.WeaponInfo[ref.weapons.length];
-                    int index1 = 0;
+                    int count = 0;
 
                     for (WeaponsDepot.WeaponInfo weapon : ref.weapons) {
                         weapon = loadWeaponTemplate(weapon);
@@ -1336,15 +1336,15 @@ public class WeaponsMgr {
                             if (weapon.id == 13) {
                                 thermalImaging = weapon;
                             } else {
-                                depot.weapons[index1] = weapon;
-                                weapon.bufIndex = index1;
-                                index1++;
+                                depot.weapons[count] = weapon;
+                                weapon.bufIndex = count;
+                                count++;
                             }
                         }
                     }
                     if (thermalImaging != null) {
-                        depot.weapons[index1] = thermalImaging;
-                        thermalImaging.bufIndex = index1;
+                        depot.weapons[count] = thermalImaging;
+                        thermalImaging.bufIndex = count;
                     }
                 }
             }
