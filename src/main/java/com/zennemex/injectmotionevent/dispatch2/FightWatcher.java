@@ -90,8 +90,8 @@ public class FightWatcher {
 
     /**
      * Sorts each pixel into one of two coarse RGB boxes per side, then narrows the match by HSV.
-     * Blue-side matches become 0xffffff00, red-side matches become 0xffff0000, and every other
-     * pixel becomes 0. The returned mask has the bitmap's size. With color2 = 170, the first box
+     * Blue-side matches become Color.YELLOW, red-side matches become Color.RED, and every other
+     * pixel becomes 0. The returned mask has the bitmap's size. With baseLevel = 170, the first box
      * accepts r from 76 to 134, g from 126 to 204, and b above 170.
      */
     private int[] extractFightColors(Bitmap bitmap) {
@@ -102,24 +102,24 @@ public class FightWatcher {
         bitmap.getPixels(target, 0, width, 0, 0, width, height);
         int count=0;
         int number=0;
-        int color2 = 170;
+        int baseLevel = 170;
         for (int i=0;i<target.length;i++) {
             int color = target[i];
             int b = color & 255;
             int g = (color >> 8) & 255;
             int r = (color >> 16) & 255;
             //蓝方
-            if (r > color2 - 95 && r < color2 - 35 && g > color2 - 45 && g < color2 + 35 && b>color2) {
+            if (r > baseLevel - 95 && r < baseLevel - 35 && g > baseLevel - 45 && g < baseLevel + 35 && b>baseLevel) {
 
                 float[] hsv = new float[3];
                 Color.colorToHSV(color, hsv);// RGB To HSV
                 float hue = hsv[0];
-                float enc = hsv[1];
-                float valu = hsv[2];
+                float saturation = hsv[1];
+                float value = hsv[2];
 
-                if (hue > 203 && hue < 213 && enc > 0.44 && enc < .58 && valu > .67) {
+                if (hue > 203 && hue < 213 && saturation > 0.44 && saturation < .58 && value > .67) {
                     ++number;
-                    target[i] = 0xffffff00;
+                    target[i] = Color.YELLOW;
                 } else {
                     target[i] = 0;
                 }
@@ -130,41 +130,41 @@ public class FightWatcher {
                 Color.colorToHSV(color, hsv);
 
                 float hue = hsv[0];
-                float enc = hsv[1];
-                float valu = hsv[2];
+                float saturation = hsv[1];
+                float value = hsv[2];
 
-                if (hue > 202 && hue < 210 && enc > 0.52 && enc < .65 && valu > .42 && valu < 0.56) {
+                if (hue > 202 && hue < 210 && saturation > 0.52 && saturation < .65 && value > .42 && value < 0.56) {
                     ++number;
-                    target[i] = 0xffffff00;
+                    target[i] = Color.YELLOW;
                 } else {
                     target[i] = 0;
                 }
                 ++count;
 
-            } else if (r > color2 && g >= 33 && g < 100 && b > 33 && b < 100) {
+            } else if (r > baseLevel && g >= 33 && g < 100 && b > 33 && b < 100) {
                 float[] hsv = new float[3];
                 Color.colorToHSV(color, hsv);// RGB To HSV
                 float hue = hsv[0];
-                float enc = hsv[1];
-                float valu = hsv[2];
+                float saturation = hsv[1];
+                float value = hsv[2];
                 // Hue wraps at 360, so a red test has to accept both ends of the range.
-                if ((hue > 350 || hue < 1.15) && enc > .51 && enc < 0.82 && valu > .67) {
+                if ((hue > 350 || hue < 1.15) && saturation > .51 && saturation < 0.82 && value > .67) {
                     ++number;
-                    target[i] = 0xffff0000;
+                    target[i] = Color.RED;
                 } else {
                     target[i] = 0;
                 }
                 ++count;
 
-            } else if (r > color2 - 70 && r < color2 - 32 && g > color2 - 145 && g < color2 - 125 && b > color2 - 145 && b < color2 - 120) {
+            } else if (r > baseLevel - 70 && r < baseLevel - 32 && g > baseLevel - 145 && g < baseLevel - 125 && b > baseLevel - 145 && b < baseLevel - 120) {
                 float[] hsv = new float[3];
                 Color.colorToHSV(color, hsv);// RGB To HSV
                 float hue = hsv[0];
-                float enc = hsv[1];
-                float valu = hsv[2];
-                if ((hue > 350 || hue < 4) && enc > .57 && enc < .76 && valu > 0.39 && valu < .54) {
+                float saturation = hsv[1];
+                float value = hsv[2];
+                if ((hue > 350 || hue < 4) && saturation > .57 && saturation < .76 && value > 0.39 && value < .54) {
                     ++number;
-                    target[i] = 0xffff0000;
+                    target[i] = Color.RED;
                 } else {
                     target[i] = 0;
                 }
@@ -174,8 +174,8 @@ public class FightWatcher {
                 target[i] = 0;
             }
         }
-        Logger.isTraceEnabled("WatchFight", "-------- for spend time -- target.length -- " + target.length + " -count- " + count + " -number- " + number);
-        BitmapUtils.savePixelsUnused(target, width, height, 100, "/sdcard/ztest/Log_discern/map_convert_1.png");
+        Logger.logTrace("WatchFight", "-------- for spend time -- target.length -- " + target.length + " -count- " + count + " -number- " + number);
+        BitmapUtils.saveDebugPixels(target, width, height, 100, "/sdcard/ztest/Log_discern/map_convert_1.png");
         return target;
     }
 
@@ -184,7 +184,7 @@ public class FightWatcher {
      * the most marked pixels. A window qualifies only if both counts exceed their minimums. While
      * fighting with a known point, only windows within fightRadius of that point are accepted.
      */
-    private int[] locateFightPoint(int[] arr, int width, int height) {
+    private int[] locateFightPoint(int[] mask, int width, int height) {
         long currentTimeMillis = System.currentTimeMillis();
         // Example: a mask 140 pixels wide gives a window of 20.
         this.blockSize= width / 7;
@@ -197,20 +197,18 @@ public class FightWatcher {
         for (int x = 0; x < width - blockSize;) {
             int y = 0;
             while (y < height - blockSize) {
-                int[] dataC = new int[blockSize * blockSize];
+                int[] window = new int[blockSize * blockSize];
                 int redNumber = 0;
                 int blueNumber = 0;
-                int dataLeng = 0;
+                int windowLength = 0;
                 for (int i = y; i < y + blockSize; ++i) {
                     for (int j = x; j < x + blockSize; ++j) {
                         int index = i * width + j;
-                        int ci = arr[index];
-                        dataC[dataLeng++] = ci;
-                        // -65536 and -256 are the int values of 0xffff0000 and 0xffffff00, the
-                        // marks written by extractFightColors.
-                        if (ci == -65536) {
+                        int mark = mask[index];
+                        window[windowLength++] = mark;
+                        if (mark == Color.RED) {
                             ++redNumber;
-                        } else if (ci == -256) {
+                        } else if (mark == Color.YELLOW) {
                             ++blueNumber;
                         }
                     }
@@ -219,15 +217,15 @@ public class FightWatcher {
                     float offset = blockSize ;
                     // The mask is half scale, so the window centre on screen is 2x + blockSize +
                     // mapLeft. For example, x = 10, blockSize = 20 and mapLeft = 100 give 140.
-                    int[] pointF = {(int) (x * 2 + mapLeft+offset), (int) (y * 2 + mapTop+ offset)};
-                    inRange = isWithinDistance(pointF, screenXY, fightRadius);
-                    Logger.isEnabled("event", "---- pointF[0] -- "+pointF[0]+" --pointF[1]-- "+pointF[1]+" --b-- "+inRange);
+                    int[] center = {(int) (x * 2 + mapLeft+offset), (int) (y * 2 + mapTop+ offset)};
+                    inRange = isWithinDistance(center, screenXY, fightRadius);
+                    Logger.logEvent("event", "---- pointF[0] -- "+center[0]+" --pointF[1]-- "+center[1]+" --b-- "+inRange);
                     if((!isFighting || screenSum==0 || inRange)&&blueNumberMax + redNumberMax < blueNumber + redNumber){
                         result[0] = x;
                         result[1] = y;
                         redNumberMax=redNumber;
                         blueNumberMax=blueNumber;
-                        Logger.isEnabled("event", "---- b --" + result[0] + " ---- " + result[1] + " --redNumber-= " + redNumber + " --blueNumber-= " + blueNumber);
+                        Logger.logEvent("event", "---- b --" + result[0] + " ---- " + result[1] + " --redNumber-= " + redNumber + " --blueNumber-= " + blueNumber);
                         haveFight = true;
                     }
                 }
@@ -235,16 +233,16 @@ public class FightWatcher {
             }
             x += 5;
         }
-        Logger.isEnabled("event", "------ haveFight --" + haveFight + " --redNumber-= " + redNumberMax + " --blueNumber-= " + blueNumberMax );
-        Logger.isTraceEnabled("WatchFight", "--- calculateScreenXY spend time --" + (System.currentTimeMillis() - currentTimeMillis) + " --redNumber-= " + redNumberMax + " --blueNumber-= " + blueNumberMax + " -x- " + result[0] + " -y- " + result[1]);
+        Logger.logEvent("event", "------ haveFight --" + haveFight + " --redNumber-= " + redNumberMax + " --blueNumber-= " + blueNumberMax );
+        Logger.logTrace("WatchFight", "--- calculateScreenXY spend time --" + (System.currentTimeMillis() - currentTimeMillis) + " --redNumber-= " + redNumberMax + " --blueNumber-= " + blueNumberMax + " -x- " + result[0] + " -y- " + result[1]);
         if (!haveFight && (System.currentTimeMillis() - lastCalcTime) < 2000L) {
             // 2 秒内未发现战斗时沿用上次位置
-            Logger.isEnabled("event", "------ time 2000 --" + haveFight + " --screenX-="+screenXY[0]+" --screenY-= "+screenXY[1]+"\n ----------------------------");
+            Logger.logEvent("event", "------ time 2000 --" + haveFight + " --screenX-="+screenXY[0]+" --screenY-= "+screenXY[1]+"\n ----------------------------");
             // Here result is the screenXY array itself, not a copy.
             result=screenXY;
         }else{
             int[] drawXY={(int) (result[0] * 2 + mapLeft+blockSize), (int) (result[1] * 2 + mapTop+blockSize)};
-            Logger.isEnabled("event", "---- minMoveDistance --"+isWithinDistance(drawXY, screenXY, minMoveDistance));
+            Logger.logEvent("event", "---- minMoveDistance --"+isWithinDistance(drawXY, screenXY, minMoveDistance));
             // While fighting, the target stays put if nothing was found or if it moved less than
             // minMoveDistance.
             if((!haveFight || isWithinDistance(drawXY, screenXY, minMoveDistance)) && screenSum!=0 && isFighting){
@@ -253,7 +251,7 @@ public class FightWatcher {
                 // A window found at (0,0) is treated the same as finding none.
                 if(result[0] + result[1]>0){
                     screenXY=drawXY;
-                    Logger.isEnabled("event", "---- 赋值 -x-"+screenXY[0]+" ---y- "+screenXY[1]);
+                    Logger.logEvent("event", "---- 赋值 -x-"+screenXY[0]+" ---y- "+screenXY[1]);
                 }else{
                     if(!isFighting){
                         screenXY[0]=0;
@@ -281,7 +279,7 @@ public class FightWatcher {
 
                 // The crop rectangle comes from initMapConfig and must lie inside the screenshot.
                 Bitmap compressedBitmap = Bitmap.createBitmap(screenBitmap, mapLeft, mapTop, mapRight - mapLeft, mapBottom - mapTop, matrix, true);
-                BitmapUtils.saveBitmapUnused(compressedBitmap, 100, "/sdcard/ztest/Log_discern/compress.png");
+                BitmapUtils.saveDebugBitmap(compressedBitmap, 100, "/sdcard/ztest/Log_discern/compress.png");
                 int[] pixels = extractFightColors(compressedBitmap);
                 locateFightPoint(pixels, compressedBitmap.getWidth(), compressedBitmap.getHeight());
 
@@ -308,13 +306,13 @@ public class FightWatcher {
      * When already fighting, isOpen 1 releases it.
      */
     public synchronized void moveToFighting(int isOpen) {
-        Logger.isTraceEnabled("WatchFight", "------- moveToFighting state --"+isOpen);
+        Logger.logTrace("WatchFight", "------- moveToFighting state --"+isOpen);
         if(isFighting){
             if(isOpen==1){
                 releaseDownAction();
             }
         }else{
-            Logger.isTraceEnabled("WatchFight", "------- moveToFighting screenXY[1] --"+screenXY[1]+" -screenXY[0]- "+screenXY[0]);
+            Logger.logTrace("WatchFight", "------- moveToFighting screenXY[1] --"+screenXY[1]+" -screenXY[0]- "+screenXY[0]);
             if(screenXY[1]+screenXY[0]>0){
                 isFighting=true;
                 InputInjector.getInstance().injectTrigger(4008, MotionEvent.ACTION_DOWN, screenXY[0], screenXY[1]);
@@ -326,7 +324,7 @@ public class FightWatcher {
         // Waits for a running checkFrame (which reposts itself), then clears pending checks, so
         // repeated calls never run two loops and a close stops the loop.
         handler.removeMessages(1);
-        Logger.isTraceEnabled("WatchFight", "------- startCheck open --"+open+" -Config.watchFightSwitch- "+Settings.touchEnabled );
+        Logger.logTrace("WatchFight", "------- startCheck open --"+open+" -Config.watchFightSwitch- "+Settings.touchEnabled );
         if (open && Settings.touchEnabled) {
             initMapConfig();
             scheduleCheck(0);
@@ -335,38 +333,38 @@ public class FightWatcher {
     }
 
     /**
-     * Sizes are scaled from a 1080-pixel screen height. For example, on a 2400x1080 screen: i =
-     * 444 and i2 = 355, so mapLeft = 89, mapRight = 474 and mapBottom = 375. At a height of 720
-     * the thresholds become 20, 10, 40 and 6.
+     * Sizes are scaled from a 1080-pixel screen height. For example, on a 2400x1080 screen:
+     * mapEdge = 444 and mapHeight = 355, so mapLeft = 89, mapRight = 474 and mapBottom = 375. At a
+     * height of 720 the thresholds become 20, 10, 40 and 6.
      */
     public void initMapConfig() {
-        int i = (int) ((double) Settings.screenWidth / 5.4d);
-        int i2 = (int) (((float) Settings.screenHeight / 1080.0f) * 355.0f);
+        int mapEdge = (int) ((double) Settings.screenWidth / 5.4d);
+        int mapHeight = (int) (((float) Settings.screenHeight / 1080.0f) * 355.0f);
         // For a tall aspect ratio below 1300 pixels high, the map height stays at 355.
         if (((float) Settings. screenHeight / (float) Settings. screenWidth) > 0.58d && Settings. screenHeight < 1300) {
-            i2 = 355;
+            mapHeight = 355;
         }
-        if (i - 15 > i2) {
-            mapLeft = i - i2;
+        if (mapEdge - 15 > mapHeight) {
+            mapLeft = mapEdge - mapHeight;
         } else {
             mapLeft = 0;
         }
-        mapRight = i +30;
+        mapRight = mapEdge +30;
         mapTop = 0;
-        mapBottom = i2 + 20;
+        mapBottom = mapHeight + 20;
         minRedCount=(int) ((Settings. screenHeight / 1080.0f) * 30);
         minBlueCount=(int) ((Settings. screenHeight / 1080.0f) * 15);
         fightRadius=(int) ((Settings. screenHeight / 1080.0f) * 60);
         minMoveDistance=(int) ((Settings. screenHeight / 1080.0f) * 10);
         isFighting=false;
-        Logger.isEnabled("event", "---- init -----=====-----==== -mapLeft= " + mapLeft + " -mapRight= " + mapRight + " -mapTop= " + mapTop + " -mapBottom= " + mapBottom+" --minRedCount-- "+minRedCount+" --minBlueCount-- "+minBlueCount+" --Config.screenHeight-- "+Settings. screenHeight+" --Config.screenWidth-- "+Settings. screenWidth);
+        Logger.logEvent("event", "---- init -----=====-----==== -mapLeft= " + mapLeft + " -mapRight= " + mapRight + " -mapTop= " + mapTop + " -mapBottom= " + mapBottom+" --minRedCount-- "+minRedCount+" --minBlueCount-- "+minBlueCount+" --Config.screenHeight-- "+Settings. screenHeight+" --Config.screenWidth-- "+Settings. screenWidth);
     }
 
     /**
      * Sends an up at the current point, then clears the point and the fighting state.
      */
     public synchronized void releaseDownAction() {
-        Logger.isTraceEnabled("WatchFight", "------- releaseDownAction --");
+        Logger.logTrace("WatchFight", "------- releaseDownAction --");
         InputInjector.getInstance().injectTrigger(4008, MotionEvent.ACTION_UP, screenXY[0], screenXY[1]);
         screenXY[0]=0;
         screenXY[1]=0;

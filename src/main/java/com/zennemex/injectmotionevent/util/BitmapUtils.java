@@ -155,10 +155,16 @@ public  class BitmapUtils {
         }
     }
 
-    public static void saveBitmapUnused(Bitmap bmp, int quality, String filename) {
+    /**
+     * Switched off: saves nothing.
+     */
+    public static void saveDebugBitmap(Bitmap bmp, int quality, String filename) {
     }
 
-    public static void savePixelsUnused(int[] result, int width, int height, int quality, String filename) {
+    /**
+     * Switched off: saves nothing.
+     */
+    public static void saveDebugPixels(int[] pixels, int width, int height, int quality, String filename) {
     }
 
 

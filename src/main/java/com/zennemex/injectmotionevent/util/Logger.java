@@ -40,7 +40,10 @@ public class Logger {
         appendToFile("/sdcard/dortabex/Log/mapping_java.txt", msg, true);
     }
 
-    public static boolean isEnabled(String file, String srcStr) {
+    /**
+     * Switched off: logs nothing and returns false.
+     */
+    public static boolean logEvent(String tag, String msg) {
         return false;
     }
 
@@ -118,7 +121,10 @@ public class Logger {
     }
 
 
-    public static boolean isTraceEnabled(String filepath, String tag) {
+    /**
+     * Switched off: logs nothing and returns false.
+     */
+    public static boolean logTrace(String tag, String msg) {
         return false;
     }
 
