@@ -34,10 +34,10 @@ public class DiffRegion {
         // Height/width above 0.5625 (1080/1920) switches to the configured scale, stepped by
         // screen height.
         if (ratio > 0.5625) {
-            ZFpsConfig zFpsCongit = WeaponsMgr.getInstance().getConfig();
-            if (Settings.screenHeight <= 960) scale = 2 / 3f * zFpsCongit.scale;
-            else if (Settings.screenHeight >= 1440) scale = 4 / 3f * zFpsCongit.scale;
-            else scale = zFpsCongit.scale;
+            ZFpsConfig config = WeaponsMgr.getInstance().getConfig();
+            if (Settings.screenHeight <= 960) scale = 2 / 3f * config.scale;
+            else if (Settings.screenHeight >= 1440) scale = 4 / 3f * config.scale;
+            else scale = config.scale;
         }
         // The caller's points are scaled and shifted in place, so passing the same points again
         // transforms them twice.

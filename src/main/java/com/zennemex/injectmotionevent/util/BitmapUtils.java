@@ -40,8 +40,8 @@ public  class BitmapUtils {
      */
     public static Bitmap screenshot(Rect rect) {
         Bitmap displayBitmap = null;
-        int displayId =  Settings.screenshotMode;
-        if (displayId == 1 || displayId == 3) {
+        int mode = Settings.screenshotMode;
+        if (mode == 1 || mode == 3) {
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     // The argument count must match the signature resolved in the static block for
@@ -94,7 +94,7 @@ public  class BitmapUtils {
      * Does nothing for an empty path and creates missing parent directories. Errors are printed,
      * not thrown. The bitmap is not recycled here, unlike in saveArgbPixels.
      */
-    public static void saveBitmap(Bitmap bitmap, int jpgQuality, String path) {
+    public static void saveBitmap(Bitmap bitmap, int quality, String path) {
         if (TextUtils.isEmpty(path)) {
             return;
         }
@@ -106,7 +106,7 @@ public  class BitmapUtils {
                 parent.mkdirs();
             }
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, jpgQuality, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -122,15 +122,15 @@ public  class BitmapUtils {
     }
 
     /**
-     * ned must hold at least w*h pixels in row order. The temporary bitmap is always recycled.
+     * pixels must hold at least w*h pixels in row order. The temporary bitmap is always recycled.
      */
-    public static void saveArgbPixels(int[] ned, int w, int h, int jpgQuality, String path) {
+    public static void saveArgbPixels(int[] pixels, int w, int h, int quality, String path) {
         if (TextUtils.isEmpty(path)) {
             return;
         }
         if(w<=0 || h<=0)
             return;
-        Bitmap bitmap = Bitmap.createBitmap(ned, w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
         FileOutputStream fos = null;
         try {
             File file = new File(path);
@@ -139,7 +139,7 @@ public  class BitmapUtils {
                 parent.mkdirs();
             }
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, jpgQuality, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
