@@ -338,8 +338,8 @@ public class FightWatcher {
      * height of 720 the thresholds become 20, 10, 40 and 6.
      */
     public void initMapConfig() {
-        int mapEdge = (int) ((double) Settings.screenWidth / 5.4d);
-        int mapHeight = (int) (((float) Settings.screenHeight / 1080.0f) * 355.0f);
+        int mapEdge = (int) (Settings.screenWidth / 5.4d);
+        int mapHeight = (int) (Settings.screenHeight / 1080.0f * 355.0f);
         // For a tall aspect ratio below 1300 pixels high, the map height stays at 355.
         if (((float) Settings. screenHeight / (float) Settings. screenWidth) > 0.58d && Settings. screenHeight < 1300) {
             mapHeight = 355;

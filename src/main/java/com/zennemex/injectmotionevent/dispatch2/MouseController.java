@@ -66,11 +66,10 @@ public class MouseController {
         // The steps are scaled by Settings.speed only when the screen height is already known.
         // With speed 1.5, smallStep becomes 6 and bigStep becomes 18. Because this runs once at
         // class load, a later change to Settings.speed has no effect.
-        MouseController mouseController = new MouseController();
-        INSTANCE = mouseController;
+        INSTANCE = new MouseController();
         if (Settings.screenHeight != 0) {
-            mouseController.smallStep = (int) (((float) mouseController.smallStep) * Settings.speed);
-            mouseController.bigStep = (int) (((float) mouseController.bigStep) * Settings.speed);
+            INSTANCE.smallStep = (int) (INSTANCE.smallStep * Settings.speed);
+            INSTANCE.bigStep = (int) (INSTANCE.bigStep * Settings.speed);
         }
     }
 
@@ -95,7 +94,8 @@ public class MouseController {
                 this.downFrameTimes.add(frameTime);
                 int sumTime = 0;
 
-                for (Iterator iterator = this.downFrameTimes.iterator(); iterator.hasNext(); sumTime = (int) ((long) sumTime + (Long) iterator.next())) {
+                for (long time : this.downFrameTimes) {
+                    sumTime += time;
                 }
 
                 // The speed factor is 30 divided by the average interval between repeated scroll
@@ -137,7 +137,8 @@ public class MouseController {
                 this.upFrameTimes.add(frameTime);
                 int sumTime = 0;
 
-                for (Iterator iterator = this.upFrameTimes.iterator(); iterator.hasNext(); sumTime = (int) ((long) sumTime + (Long) iterator.next())) {
+                for (long time : this.upFrameTimes) {
+                    sumTime += time;
                 }
 
                 this.upSpeedFactor = 30.0f / ((float) sumTime / this.upFrameTimes.size());
@@ -160,8 +161,8 @@ public class MouseController {
     private void moveCursor(float dx, float dy) {
         // The delta is scaled by threshold × 0.02, so a threshold of 50 maps 1:1. The cursor is
         // then clamped to 0..size − 30 on both axes.
-        cursorX = (int) ((float) cursorX + Settings.threshold * dx * 0.02F);
-        cursorY = (int) ((float) cursorY + Settings.threshold * dy * 0.02F);
+        cursorX = (int) (cursorX + Settings.threshold * dx * 0.02F);
+        cursorY = (int) (cursorY + Settings.threshold * dy * 0.02F);
 
         if (cursorX < 0) {
             cursorX = 0;
@@ -384,19 +385,19 @@ public class MouseController {
                             // default steps and factor 1 that is 1 + 2 + 4 + 60 = 67 px. The
                             // factor is read again at each step, so faster scrolling bends the
                             // later part of the swipe.
-                            dragY = (int) ((float) dragY + (float) bigStep * downSpeedFactor);
+                            dragY = (int) (dragY + bigStep * downSpeedFactor);
                             InputInjector.getInstance().injectDirect(9018, MotionEvent.ACTION_MOVE, dragX, dragY);
                             Thread.sleep(16L);
-                            dragY = (int) ((float) dragY + (float) bigStep * downSpeedFactor);
+                            dragY = (int) (dragY + bigStep * downSpeedFactor);
                             InputInjector.getInstance().injectDirect(9018, MotionEvent.ACTION_MOVE, dragX, dragY);
                             Thread.sleep(16L);
-                            dragY = (int) ((float) dragY + (float) bigStep * downSpeedFactor);
+                            dragY = (int) (dragY + bigStep * downSpeedFactor);
                             InputInjector.getInstance().injectDirect(9018, MotionEvent.ACTION_MOVE, dragX, dragY);
                             Thread.sleep(16L);
-                            dragY = (int) ((float) dragY + (float) bigStep * downSpeedFactor);
+                            dragY = (int) (dragY + bigStep * downSpeedFactor);
                             InputInjector.getInstance().injectDirect(9018, MotionEvent.ACTION_MOVE, dragX, dragY);
                             Thread.sleep(16L);
-                            dragY = (int) ((float) dragY + (float) bigStep * downSpeedFactor);
+                            dragY = (int) (dragY + bigStep * downSpeedFactor);
                             InputInjector.getInstance().injectDirect(9018, MotionEvent.ACTION_MOVE, dragX, dragY);
                             Thread.sleep(16L);
                             InputInjector.getInstance().injectDirect(9018, MotionEvent.ACTION_UP, 0.0F, 0.0F);
@@ -444,19 +445,19 @@ public class MouseController {
                             swipeUpY -= smallStep;
                             InputInjector.getInstance().injectDirect(9019, MotionEvent.ACTION_MOVE, swipeUpX, swipeUpY);
                             Thread.sleep(16L);
-                            swipeUpY = (int) ((float) swipeUpY - (float) bigStep * upSpeedFactor);
+                            swipeUpY = (int) (swipeUpY - bigStep * upSpeedFactor);
                             InputInjector.getInstance().injectDirect(9019, MotionEvent.ACTION_MOVE, swipeUpX, swipeUpY);
                             Thread.sleep(16L);
-                            swipeUpY = (int) ((float) swipeUpY - (float) bigStep * upSpeedFactor);
+                            swipeUpY = (int) (swipeUpY - bigStep * upSpeedFactor);
                             InputInjector.getInstance().injectDirect(9019, MotionEvent.ACTION_MOVE, swipeUpX, swipeUpY);
                             Thread.sleep(16L);
-                            swipeUpY = (int) ((float) swipeUpY - (float) bigStep * upSpeedFactor);
+                            swipeUpY = (int) (swipeUpY - bigStep * upSpeedFactor);
                             InputInjector.getInstance().injectDirect(9019, MotionEvent.ACTION_MOVE, swipeUpX, swipeUpY);
                             Thread.sleep(16L);
-                            swipeUpY = (int) ((float) swipeUpY - (float) bigStep * upSpeedFactor);
+                            swipeUpY = (int) (swipeUpY - bigStep * upSpeedFactor);
                             InputInjector.getInstance().injectDirect(9019, MotionEvent.ACTION_MOVE, swipeUpX, swipeUpY);
                             Thread.sleep(16L);
-                            swipeUpY = (int) ((float) swipeUpY - (float) bigStep * upSpeedFactor);
+                            swipeUpY = (int) (swipeUpY - bigStep * upSpeedFactor);
                             InputInjector.getInstance().injectDirect(9019, MotionEvent.ACTION_MOVE, swipeUpX, swipeUpY);
                             Thread.sleep(16L);
                             InputInjector.getInstance().injectDirect(9019, MotionEvent.ACTION_UP, 0.0F, 0.0F);
@@ -491,13 +492,13 @@ public class MouseController {
         // The flag keeps repeated down events from starting a second press on pointer 9006.
         if (!MultiTouchHandler.leftButtonPressed) {
             MultiTouchHandler.leftButtonPressed = true;
-            InputInjector.getInstance().postTouch(9006, MotionEvent.ACTION_DOWN, (float) cursorX, (float) cursorY);
+            InputInjector.getInstance().postTouch(9006, MotionEvent.ACTION_DOWN, cursorX, cursorY);
         }
     }
 
     private void dragCursorButton() {
         if (MultiTouchHandler.leftButtonPressed) {
-            InputInjector.getInstance().postTouch(9006, MotionEvent.ACTION_MOVE, (float) this.cursorX, (float) this.cursorY);
+            InputInjector.getInstance().postTouch(9006, MotionEvent.ACTION_MOVE, this.cursorX, this.cursorY);
         }
     }
 
@@ -540,8 +541,8 @@ public class MouseController {
                 if (mMultiFunctionKey.keyMode != 7) {
                     if (mMultiFunctionKey.keyMode == 12 || mMultiFunctionKey.keyMode == 14) {
                         MoveState state = moveState;
-                        state.accumX = (int) ((float) state.accumX + dx);
-                        state.accumY = (int) ((float) state.accumY + dy);
+                        state.accumX = (int) (state.accumX + dx);
+                        state.accumY = (int) (state.accumY + dy);
                     }
                 } else {
                     NormalKey.NomMoveRelateProp moveProp = mMultiFunctionKey.nomMoveRelateProp;
@@ -687,10 +688,10 @@ public class MouseController {
      * 第一人称按住开镜射击，松开按键
      */
     public void releaseFpsShoot(int keyCode) {
-        Iterator iterator = moveState.records.iterator();
+        Iterator<ShootRecord> iterator = moveState.records.iterator();
 
         while (iterator.hasNext()) {
-            ShootRecord record = (ShootRecord) iterator.next();
+            ShootRecord record = iterator.next();
             if (record.slotId == keyCode) {
                 if (record.shoot.seriesClickTimes > 0) {
                     SeriesClicker.getInstance().startFpsShoot(keyCode, record.shoot);
@@ -716,10 +717,10 @@ public class MouseController {
     }
 
     public void cancelShoot(int keyCode) {
-        Iterator iterator = moveState.records.iterator();
+        Iterator<ShootRecord> iterator = moveState.records.iterator();
 
         while (iterator.hasNext()) {
-            ShootRecord record = (ShootRecord) iterator.next();
+            ShootRecord record = iterator.next();
             if (record.slotId == keyCode) {
                 moveState.records.remove(record);
                 // This removes every pending what-44 message, which also stops slide sequences
@@ -1081,10 +1082,10 @@ public class MouseController {
                 // Iterates over a copy, since releaseFpsShoot and the injector run while the
                 // shared list is still in use. The shared list is cleared once at the end.
                 List<Integer> tempList = new ArrayList<>(MultiTouchHandler.getInstance().pressedKeys);
-                Iterator iterator = tempList.iterator();
+                Iterator<Integer> iterator = tempList.iterator();
 
                 while (iterator.hasNext()) {
-                    int fpsKey = (Integer) iterator.next();
+                    int fpsKey = iterator.next();
                     NormalKey key = KeyConfig.normalKeys.get(fpsKey);
                     if (key != null) {
                         NormalKey.MultiFunctionKey multiFunctionKey = key.multiFunctionKeyList.get(key.currentSelect >= key.multiFunctionKeyList.size() ? 0 : key.currentSelect);
