@@ -18,8 +18,8 @@ import java.util.Set;
 
 /**
  * Turns a mapped key's down and up into touches by the key mode of its current function (the
- * two-key pairs are GroupKeyDispatcher's). Touches of a mode 2 or 6 function are steered by its rocker
- * keys while it is held.
+ * two-key pairs are GroupKeyDispatcher's). Touches of a mode 2 or 6 function are steered by its
+ * rocker keys while it is held.
  */
 public class KeyDispatcher {
     private static final KeyDispatcher instance = new KeyDispatcher();
@@ -208,8 +208,8 @@ public class KeyDispatcher {
     }
 
     /**
-     * Presses (ACTION_DOWN) or lifts the copy's own touch by the copy's mode. A mode 8 copy lifts only
-     * when nothing of it is pending, or when suspendAutoCombatKey says its original was lifted.
+     * Presses (ACTION_DOWN) or lifts the copy's own touch by the copy's mode. A mode 8 copy lifts
+     * only when nothing of it is pending, or when suspendAutoCombatKey says its original was lifted.
      */
     public void dispatchCopyKeyEvent(int id, int action, NormalKey.MultiFunctionKey copyKey, boolean suspendAutoCombatKey, NormalKey.MultiFunctionKey multiFunctionKey) {
         if (copyKey == null) {
