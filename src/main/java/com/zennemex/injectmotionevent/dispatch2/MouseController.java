@@ -646,7 +646,7 @@ public class MouseController {
 
     static class ShootRecord {
         NormalKey.FpsShoot shoot;
-        int slotId;
+        int keyCode;
     }
 
     /**
@@ -663,7 +663,7 @@ public class MouseController {
         if (mMouse != null) {
             ShootRecord record = new ShootRecord();
             record.shoot = fpsShoot;
-            record.slotId = keyCode;
+            record.keyCode = keyCode;
             moveState.records.add(record);
             HandlerHub.getInstance().handler.removeCallbacks(slideEndRunnable);
             // The view slide on 9005 is pressed once for all concurrent shoots, starting from the
@@ -692,7 +692,7 @@ public class MouseController {
 
         while (iterator.hasNext()) {
             ShootRecord record = iterator.next();
-            if (record.slotId == keyCode) {
+            if (record.keyCode == keyCode) {
                 if (record.shoot.seriesClickTimes > 0) {
                     SeriesClicker.getInstance().startFpsShoot(keyCode, record.shoot);
                 } else {
@@ -721,7 +721,7 @@ public class MouseController {
 
         while (iterator.hasNext()) {
             ShootRecord record = iterator.next();
-            if (record.slotId == keyCode) {
+            if (record.keyCode == keyCode) {
                 moveState.records.remove(record);
                 // This removes every pending what-44 message, which also stops slide sequences
                 // that belong to other keys.
@@ -796,7 +796,7 @@ public class MouseController {
             shoot.moveSens = (int) mMouse.mouseMoveHelper.curMoveSens;
             shoot.fpsSwitchHelper = fpsSwitchHelper;
             record.shoot = shoot;
-            record.slotId = keyCode;
+            record.keyCode = keyCode;
             moveState.records.add(record);
             if (!MultiTouchHandler.viewSliding) {
                 MultiTouchHandler.viewSliding = true;

@@ -36,34 +36,34 @@ public class CmdParser {
      */
     public static Map<String, Float> parseCommand(String data) {
         Map<String, Float> map = null;
-        String[] lists = data.split("\\^");
-        if (lists.length < 4) {
-            Logger.logInfo("parseCmd lists.length < 4 " + lists.length);
-            if (lists.length > 0) { for(String list : lists) Logger.logInfo(list);}
+        String[] fields = data.split("\\^");
+        if (fields.length < 4) {
+            Logger.logInfo("parseCmd lists.length < 4 " + fields.length);
+            if (fields.length > 0) { for(String field : fields) Logger.logInfo(field);}
         } else {
             map = new LinkedHashMap<String, Float>();
-            for (String local : lists) {
+            for (String field : fields) {
                 // A field with extra colons, such as "a:1:2", gives three parts and is skipped.
-                String[] twins = local.split(":");
-                if (twins.length != 2){
+                String[] pair = field.split(":");
+                if (pair.length != 2){
                     Logger.logInfo("parseCmd twins != 2" );
                     continue;}
-                if (TextUtils.isEmpty( twins[0]) || TextUtils.isEmpty(twins[1])) {
+                if (TextUtils.isEmpty( pair[0]) || TextUtils.isEmpty(pair[1])) {
                     Logger.logInfo("parseCmd twins[0] [1] == null" );
                     continue;
                 }
-                Float code = null;
+                Float value = null;
                 try {
-                    code = Float. parseFloat(twins[1]);
+                    value = Float. parseFloat(pair[1]);
                 } catch (Throwable e) {
                     Logger.logInfo( "parseCmd code parse to int error");
                     continue;
                 }
-                if(code == null){
+                if(value == null){
                     Logger.logInfo("parseCmd code == null" );
                     continue;
                 }
-                map.put(twins[0], code);
+                map.put(pair[0], value);
             }
         }
         return map;

@@ -93,7 +93,7 @@ public class Logger {
         if (writer == null) {
             return false;
         }
-        boolean b = true;
+        boolean written = true;
         try {
             writer.write(getTimestamp());
             writer.write(" ");
@@ -109,10 +109,10 @@ public class Logger {
                 e2.printStackTrace();
             }
             writer = null;
-            b = false;
+            written = false;
 
         }
-        return b;
+        return written;
     }
 
     public static void logInfo(String msg) {
